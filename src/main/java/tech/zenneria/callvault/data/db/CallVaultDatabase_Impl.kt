@@ -430,7 +430,7 @@ public class CallVaultDatabase_Impl : CallVaultDatabase() {
     _typeConvertersMap.put(RecordingDao::class, RecordingDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(DirectoryDao::class, DirectoryDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(AppStateDao::class, AppStateDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(SettingsDao::class, SettingsDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(SettingsDao::class, SettingsDao_Impl.requiredConverters)
     _typeConvertersMap.put(TranscriptDao::class, TranscriptDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }

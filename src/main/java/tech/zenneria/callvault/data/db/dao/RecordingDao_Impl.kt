@@ -611,7 +611,7 @@ public class RecordingDao_Impl(
                     // integer reads back as true. For example, a stored 2 gives true.
                     _tmp_9 = _stmt.getLong(_columnIndexOfProtected).toInt()
                     _tmpIsProtected = _tmp_9 != 0
-                    val _tmpPostCallPromptState: PostCallPromptState
+                    val _tmpPostCallPromptState: PostCallPromptState?
                     val _tmp_10: String?
                     if (_stmt.isNull(_columnIndexOfPostCallPromptState)) {
                         _tmp_10 = null
@@ -623,7 +623,7 @@ public class RecordingDao_Impl(
                     // therefore decided inside Converters, and there is no null check here as
                     // there is for direction. transcript_state is read the same way.
                     _tmpPostCallPromptState = converters.wireToPostCallPromptState(_tmp_10)
-                    val _tmpTranscriptState: TranscriptState
+                    val _tmpTranscriptState: TranscriptState?
                     val _tmp_11: String?
                     if (_stmt.isNull(_columnIndexOfTranscriptState)) {
                         _tmp_11 = null
@@ -853,7 +853,7 @@ public class RecordingDao_Impl(
                     val _tmp_9: Int
                     _tmp_9 = _stmt.getLong(_columnIndexOfProtected).toInt()
                     _tmpIsProtected = _tmp_9 != 0
-                    val _tmpPostCallPromptState: PostCallPromptState
+                    val _tmpPostCallPromptState: PostCallPromptState?
                     val _tmp_10: String?
                     if (_stmt.isNull(_columnIndexOfPostCallPromptState)) {
                         _tmp_10 = null
@@ -861,7 +861,7 @@ public class RecordingDao_Impl(
                         _tmp_10 = _stmt.getText(_columnIndexOfPostCallPromptState)
                     }
                     _tmpPostCallPromptState = converters.wireToPostCallPromptState(_tmp_10)
-                    val _tmpTranscriptState: TranscriptState
+                    val _tmpTranscriptState: TranscriptState?
                     val _tmp_11: String?
                     if (_stmt.isNull(_columnIndexOfTranscriptState)) {
                         _tmp_11 = null
@@ -1090,7 +1090,7 @@ public class RecordingDao_Impl(
                     val _tmp_9: Int
                     _tmp_9 = _stmt.getLong(_columnIndexOfProtected).toInt()
                     _tmpIsProtected = _tmp_9 != 0
-                    val _tmpPostCallPromptState: PostCallPromptState
+                    val _tmpPostCallPromptState: PostCallPromptState?
                     val _tmp_10: String?
                     if (_stmt.isNull(_columnIndexOfPostCallPromptState)) {
                         _tmp_10 = null
@@ -1098,7 +1098,7 @@ public class RecordingDao_Impl(
                         _tmp_10 = _stmt.getText(_columnIndexOfPostCallPromptState)
                     }
                     _tmpPostCallPromptState = converters.wireToPostCallPromptState(_tmp_10)
-                    val _tmpTranscriptState: TranscriptState
+                    val _tmpTranscriptState: TranscriptState?
                     val _tmp_11: String?
                     if (_stmt.isNull(_columnIndexOfTranscriptState)) {
                         _tmp_11 = null
@@ -1326,7 +1326,7 @@ public class RecordingDao_Impl(
                     val _tmp_9: Int
                     _tmp_9 = _stmt.getLong(_columnIndexOfProtected).toInt()
                     _tmpIsProtected = _tmp_9 != 0
-                    val _tmpPostCallPromptState: PostCallPromptState
+                    val _tmpPostCallPromptState: PostCallPromptState?
                     val _tmp_10: String?
                     if (_stmt.isNull(_columnIndexOfPostCallPromptState)) {
                         _tmp_10 = null
@@ -1334,7 +1334,7 @@ public class RecordingDao_Impl(
                         _tmp_10 = _stmt.getText(_columnIndexOfPostCallPromptState)
                     }
                     _tmpPostCallPromptState = converters.wireToPostCallPromptState(_tmp_10)
-                    val _tmpTranscriptState: TranscriptState
+                    val _tmpTranscriptState: TranscriptState?
                     val _tmp_11: String?
                     if (_stmt.isNull(_columnIndexOfTranscriptState)) {
                         _tmp_11 = null
@@ -1612,7 +1612,7 @@ public class RecordingDao_Impl(
                     val _tmp_9: Int
                     _tmp_9 = _stmt.getLong(_columnIndexOfProtected).toInt()
                     _tmpIsProtected = _tmp_9 != 0
-                    val _tmpPostCallPromptState: PostCallPromptState
+                    val _tmpPostCallPromptState: PostCallPromptState?
                     val _tmp_10: String?
                     if (_stmt.isNull(_columnIndexOfPostCallPromptState)) {
                         _tmp_10 = null
@@ -1620,7 +1620,7 @@ public class RecordingDao_Impl(
                         _tmp_10 = _stmt.getText(_columnIndexOfPostCallPromptState)
                     }
                     _tmpPostCallPromptState = converters.wireToPostCallPromptState(_tmp_10)
-                    val _tmpTranscriptState: TranscriptState
+                    val _tmpTranscriptState: TranscriptState?
                     val _tmp_11: String?
                     if (_stmt.isNull(_columnIndexOfTranscriptState)) {
                         _tmp_11 = null
@@ -1936,7 +1936,7 @@ public class RecordingDao_Impl(
                     val _tmp_9: Int
                     _tmp_9 = _stmt.getLong(_columnIndexOfProtected).toInt()
                     _tmpIsProtected = _tmp_9 != 0
-                    val _tmpPostCallPromptState: PostCallPromptState
+                    val _tmpPostCallPromptState: PostCallPromptState?
                     val _tmp_10: String?
                     if (_stmt.isNull(_columnIndexOfPostCallPromptState)) {
                         _tmp_10 = null
@@ -1944,7 +1944,7 @@ public class RecordingDao_Impl(
                         _tmp_10 = _stmt.getText(_columnIndexOfPostCallPromptState)
                     }
                     _tmpPostCallPromptState = converters.wireToPostCallPromptState(_tmp_10)
-                    val _tmpTranscriptState: TranscriptState
+                    val _tmpTranscriptState: TranscriptState?
                     val _tmp_11: String?
                     if (_stmt.isNull(_columnIndexOfTranscriptState)) {
                         _tmp_11 = null
