@@ -38,10 +38,10 @@ interface DirectoryDao {
     /**
      * Passing null for organisationId clears the entry's organisation.
      */
-    suspend fun updateEntry(id: Long, label: String, organisationId: Long?)
+    suspend fun updateEntry(id: Long, label: String?, organisationId: Long?)
 
     @Query("UPDATE directory_entry SET rule_override = :rule WHERE id = :id")
-    suspend fun updateRule(id: Long, rule: RecordRule)
+    suspend fun updateRule(id: Long, rule: RecordRule?)
 
     /**
      * Uses the default ABORT strategy, so a constraint conflict throws instead of replacing a row.
