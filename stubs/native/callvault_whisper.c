@@ -21,7 +21,6 @@
 
 /* A pause of at least this many frames (10 ms each) ends a segment. */
 #define PAUSE_FRAMES 25
-#define BLOCK_SAMPLES 4096
 
 typedef struct {
     char *text;
@@ -131,7 +130,12 @@ static void add_segment(context_t *ctx, const char *text, int sf, int ef, double
     s->confidence = (jfloat) conf;
 }
 
-/* Returns 0, -1 (no context), -2 (decoder error) or -3 (aborted), as whisper_full's callers read. */
+/*
+ * Returns 0, -1 (no context), -2 (decoder error) or -3 (aborted), as whisper_full's callers read.
+ * The samples are decoded as one whole utterance: the model's batch cepstral mean normalisation
+ * needs all of them, and each call then stands alone with times from the start of the samples.
+ * An abort is seen before and after the decode.
+ */
 JNIEXPORT jint JNICALL
 Java_tech_zenneria_callvault_transcribe_WhisperBridge_nativeTranscribe(
         JNIEnv *env, jobject thiz, jlong handle, jfloatArray audio, jint threads, jstring language) {
@@ -141,20 +145,18 @@ Java_tech_zenneria_callvault_transcribe_WhisperBridge_nativeTranscribe(
     if (ctx->abort) return -3;
 
     jsize n = (*env)->GetArrayLength(env, audio);
+    int16 *pcm = malloc(sizeof(int16) * (n > 0 ? n : 1));
     jfloat *in = (*env)->GetFloatArrayElements(env, audio, NULL);
-    int16 block[BLOCK_SAMPLES];
-    int rc = ps_start_utt(ctx->ps) < 0 ? -2 : 0;
-    for (jsize at = 0; rc == 0 && at < n; at += BLOCK_SAMPLES) {
-        if (ctx->abort) { rc = -3; break; }
-        jsize len = n - at < BLOCK_SAMPLES ? n - at : BLOCK_SAMPLES;
-        for (jsize i = 0; i < len; i++) {
-            float v = in[at + i] * 32767.0f;
-            block[i] = (int16) (v > 32767.0f ? 32767 : v < -32768.0f ? -32768 : v);
-        }
-        if (ps_process_raw(ctx->ps, block, len, FALSE, FALSE) < 0) rc = -2;
+    for (jsize i = 0; i < n; i++) {
+        float v = in[i] * 32767.0f;
+        pcm[i] = (int16) (v > 32767.0f ? 32767 : v < -32768.0f ? -32768 : v);
     }
     (*env)->ReleaseFloatArrayElements(env, audio, in, JNI_ABORT);
+    int rc = ps_start_utt(ctx->ps) < 0 ? -2 : 0;
+    if (rc == 0 && ps_process_raw(ctx->ps, pcm, n, FALSE, TRUE) < 0) rc = -2;
+    free(pcm);
     if (ps_end_utt(ctx->ps) < 0 && rc == 0) rc = -2;
+    if (rc == 0 && ctx->abort) rc = -3;
     if (rc != 0) return rc;
 
     /* Words between pauses make one segment. */
