@@ -127,29 +127,29 @@ class OrphanRecovery @Inject constructor(
 
         val capture = CaptureResult(
             file = orphan, // still .part — never renamed, so the record must point at it
-            startedAtEpochMillis = startedAt,
-            callStartedAtEpochMillis = startedAt,
-            callEndedAtEpochMillis = endedAt,
+            audioStartedAt = startedAt,
+            connectedAt = startedAt,
+            endedAt = endedAt,
             durationMs = probe.durationMs,
-            loopbackLatencyMs = 0L,
+            preArmMs = 0L,
             route = if (stereo) CaptureRoute.SHIZUKU_DUAL else CaptureRoute.SHIZUKU_MIXED,
             channelMode = if (stereo) ChannelMode.SEPARATE else ChannelMode.MIXED,
             codec = "opus",
-            bitrateBps = probe.bitrate,
-            sampleRateHz = probe.sampleRate,
-            nearBandPeak = null,
-            farBandPeak = null,
-            bleedIndex = null,
-            gateClosedFrames = 0,
-            events = emptyList(),
-            diagnostics = listOf(
+            bitrate = probe.bitrate,
+            sampleRate = probe.sampleRate,
+            uplinkPeak = null,
+            downlinkPeak = null,
+            mixedPeak = null,
+            underrunFrames = 0,
+            outputRoutes = emptyList(),
+            notes = listOf(
                 "recovered from an interrupted capture — the recording ended abnormally, " +
                     "so its final seconds may be missing and its capture route is inferred",
             ),
         )
 
-        // Every recovered capture is filed as incoming with anonymise off.
-        val id = finaliser.finalise(capture, Direction.INCOMING, anonymise = false)
+        // Every recovered capture is filed as incoming with call waiting off.
+        val id = finaliser.finalise(capture, Direction.INCOMING, callWaiting = false)
         Log.i(TAG, "recovered ${orphan.name} as #$id (${probe.durationMs}ms)")
     }
 

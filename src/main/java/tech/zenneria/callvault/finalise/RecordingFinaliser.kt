@@ -92,7 +92,7 @@ class RecordingFinaliser @Inject constructor(
         val direction = when {
             // A VoIP capture is always UNKNOWN, even when the state machine inferred a direction.
             voip -> Direction.UNKNOWN
-            entry?.direction != null -> entry.direction
+            entry?.direction != null -> entry.direction!!
             else -> inferredDirection
         }
         // Nothing is logged for VoIP or unmatched captures, because entry is null there.
@@ -100,7 +100,7 @@ class RecordingFinaliser @Inject constructor(
             Log.w(
                 TAG,
                 "direction disagreement: state machine said ${inferredDirection.wire}, " +
-                    "call log says ${entry.direction.wire} — trusting the call log",
+                    "call log says ${entry.direction?.wire} — trusting the call log",
             )
         }
         val numberRaw = entry?.number
@@ -131,10 +131,10 @@ class RecordingFinaliser @Inject constructor(
             settings = settings,
             durationMs = capture.durationMs,
             // A cached call-log name or a contacts match counts as a known name.
-            resolvedNameKnown = resolvedName.source == ResolvedName.Source.CALL_LOG_CACHED ||
+            isKnownContact = resolvedName.source == ResolvedName.Source.CALL_LOG_CACHED ||
                 resolvedName.source == ResolvedName.Source.CONTACTS_LOOKUP,
-            numberKnown = numberE164 != null,
-            directoryRule = rule,
+            hasNumber = numberE164 != null,
+            rule = rule,
         )
         when (decision) {
             is RecordingRules.Decision.Discard -> {
@@ -159,20 +159,20 @@ class RecordingFinaliser @Inject constructor(
         val sha = Hashing.sha256(finalFile)
 
         val recording = RecordingEntity(
-            filePath = finalFile.absolutePath,
+            fileUri = finalFile.absolutePath,
             numberRaw = numberRaw,
             numberE164 = numberE164,
             direction = direction,
-            capturedAt = capture.audioStartedAt,
+            startedAt = capture.audioStartedAt,
             durationMs = capture.durationMs,
             fileSizeBytes = finalFile.length(),
-            orgId = directoryEntryForRules?.organisationId,
+            organisationId = directoryEntryForRules?.organisationId,
             contactNameSnapshot = resolvedName.name,
-            sha256Hex = sha,
+            sha256 = sha,
             captureRoute = capture.route,
             channelMode = capture.channelMode,
             codec = capture.codec,
-            chunkBitrateKbps = capture.bitrate,
+            bitrate = capture.bitrate,
             simSlot = sim,
             backupState = BackupState.PENDING,
         )
@@ -185,13 +185,13 @@ class RecordingFinaliser @Inject constructor(
         // The sidecar lives next to the audio file.
         val sidecarFile = java.io.File(finalFile.parentFile, FileNaming.sidecarFileName(finalFile.name))
         sidecarWriter.write(
-            file = sidecarFile,
+            sidecarFile = sidecarFile,
             recording = recording.copy(id = id),
             capture = capture,
-            lookupResult = lookupResult,
-            resolvedNameSource = resolvedName.source.wire,
-            hadCallLogEntry = entry != null,
-            callWaitingActive = callWaiting,
+            directionSource = lookupResult,
+            nameSource = resolvedName.source.wire,
+            callLogMatched = entry != null,
+            callWaiting = callWaiting,
         )
 
         // The row is ensured first so the setters that follow write to an existing row.
@@ -266,8 +266,8 @@ class RecordingFinaliser @Inject constructor(
         try {
             tech.zenneria.callvault.service.RecordingNotifications.postNotRecorded(
                 context,
-                label = "$what · ${CvFormat.duration(capture.durationMs)}",
-                detail = detail,
+                summary = "$what · ${CvFormat.duration(capture.durationMs)}",
+                reason = detail,
             )
         } catch (_: Throwable) {
             // Posting the notice is best-effort.

@@ -152,16 +152,16 @@ class RecordingImporter @Inject constructor(
             ?: name?.startedAt
             // Last resort: the file's own mtime minus the duration.
             ?: (audio.lastModified() - durationMs)
-        val channelMode = ChannelMode.fromWire(sidecar?.optString("channel_mode"))
+        val channelMode = sidecar?.optString("channel_mode")?.let(ChannelMode::fromWire)
             ?: if ((probed?.channelCount ?: 1) >= 2) ChannelMode.SEPARATE else ChannelMode.MIXED
-        val captureRoute = CaptureRoute.fromWire(sidecar?.optString("capture_route"))
+        val captureRoute = sidecar?.optString("capture_route")?.let(CaptureRoute::fromWire)
             ?: if (channelMode == ChannelMode.SEPARATE) {
                 // Without a sidecar the route is inferred from the channel mode.
                 CaptureRoute.SHIZUKU_DUAL
             } else {
                 CaptureRoute.SHIZUKU_MIXED
             }
-        val direction = Direction.fromWire(sidecar?.optString("direction"))
+        val direction = sidecar?.optString("direction")?.let(Direction::fromWire)
             ?: name?.direction
             ?: Direction.INCOMING
         // Without a sidecar, the raw filename number fills both fields unchanged.
@@ -180,8 +180,8 @@ class RecordingImporter @Inject constructor(
             durationMs = durationMs,
             fileSizeBytes = audio.length(),
             organisationId = organisationId,
-            callerName = sidecar?.optStringOrNull("contact_name") ?: name?.contactName,
-            integrityNote = importNote(
+            contactNameSnapshot = sidecar?.optStringOrNull("contact_name") ?: name?.contactName,
+            notes = importNote(
                 hadSidecar = sidecar != null,
                 hashMismatch = hashMismatch,
                 claimedHash = claimedHash,
@@ -190,7 +190,7 @@ class RecordingImporter @Inject constructor(
             captureRoute = captureRoute,
             channelMode = channelMode,
             codec = sidecar?.optStringOrNull("codec") ?: "opus",
-            bitrateKbps = sidecar?.optInt("bitrate", 0)?.takeIf { it > 0 }
+            bitrate = sidecar?.optInt("bitrate", 0)?.takeIf { it > 0 }
                 ?: probed?.bitrate
                 ?: 0,
             simSlot = sidecar?.optIntOrNull("sim_slot"),
@@ -209,7 +209,7 @@ class RecordingImporter @Inject constructor(
                 sidecarWriter.write(
                     sidecarFile = sidecarFile,
                     recording = entity.copy(id = id),
-                    result = reconstructedCapture(
+                    capture = reconstructedCapture(
                         audio = audio,
                         startedAt = startedAt,
                         durationMs = durationMs,
@@ -218,9 +218,9 @@ class RecordingImporter @Inject constructor(
                         probed = probed,
                     ),
                     directionSource = if (name?.direction != null) SOURCE_FILENAME else SOURCE_ASSUMED,
-                    contactSource = if (name?.contactName != null) SOURCE_FILENAME else SOURCE_ASSUMED,
-                    legalHoldLocked = false,
-                    failClosedUnderKeystore = false,
+                    nameSource = if (name?.contactName != null) SOURCE_FILENAME else SOURCE_ASSUMED,
+                    callLogMatched = false,
+                    callWaiting = false,
                 )
             }.onFailure {
                 Log.w(TAG, "imported #$id but could not write a sidecar: ${it.message}")
@@ -251,7 +251,7 @@ class RecordingImporter @Inject constructor(
     /**
      * A [CaptureResult] is needed only to satisfy [SidecarWriter]. It carries
      * the values observed or parsed for this file, and its
-     * [CaptureResult.diagnostics] say that it was reconstructed at import.
+     * [CaptureResult.notes] say that it was reconstructed at import.
      */
     private fun reconstructedCapture(
         audio: File,
@@ -261,23 +261,23 @@ class RecordingImporter @Inject constructor(
         channelMode: ChannelMode,
         probed: Probe?,
     ): CaptureResult = CaptureResult(
-        outputFile = audio,
-        callActiveAtMs = startedAt,
-        recordStartedAtMs = startedAt,
-        recordStoppedAtMs = startedAt + durationMs,
+        file = audio,
+        audioStartedAt = startedAt,
+        connectedAt = startedAt,
+        endedAt = startedAt + durationMs,
         durationMs = durationMs,
-        startOffsetMs = 0L,
+        preArmMs = 0L,
         route = route,
         channelMode = channelMode,
         codec = "opus",
-        bitrateKbps = probed?.bitrate ?: 0,
-        sampleRateHz = probed?.sampleRate ?: 0,
-        sha256 = null,
-        sidecarFile = null,
-        dualChannelReasons = null,
-        ptt8000PreflightScore = 0,
-        warnings = emptyList(),
-        diagnostics = listOf(
+        bitrate = probed?.bitrate ?: 0,
+        sampleRate = probed?.sampleRate ?: 0,
+        uplinkPeak = null,
+        downlinkPeak = null,
+        mixedPeak = null,
+        underrunFrames = 0,
+        outputRoutes = emptyList(),
+        notes = listOf(
             "sidecar reconstructed at import — this file arrived without one, so its " +
                 "capture diagnostics are unknown and its metadata comes from the filename",
         ),
