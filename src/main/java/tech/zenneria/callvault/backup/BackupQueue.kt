@@ -181,7 +181,7 @@ class BackupQueue @Inject constructor(
 
     // Clears the old failure code and stamps the attempt before any network call; backupState is
     // left as it was until the outcome is known.
-    recordingDao.update(recording.copy(failureCode = null, lastAttemptAt = System.currentTimeMillis()))
+    recordingDao.update(recording.copy(backupFailureCode = null, backupAttemptedAt = System.currentTimeMillis()))
 
     val audioId = drive.upload(token, folderId, audio, "audio/ogg")
     if (audioId is DriveClient.Result.Failure) {
@@ -207,8 +207,8 @@ class BackupQueue @Inject constructor(
     recordingDao.update(
       recording.copy(
         backupState = BackupState.UPLOADED,
-        failureCode = null,
-        lastAttemptAt = now,
+        backupFailureCode = null,
+        backupAttemptedAt = now,
         uploadedAt = now,
         driveFileId = (audioId as DriveClient.Result.Success).value
       )
@@ -229,8 +229,8 @@ class BackupQueue @Inject constructor(
     recordingDao.update(
       recording.copy(
         backupState = BackupState.FAILED,
-        failureCode = code,
-        lastAttemptAt = System.currentTimeMillis()
+        backupFailureCode = code,
+        backupAttemptedAt = System.currentTimeMillis()
       )
     )
   }
