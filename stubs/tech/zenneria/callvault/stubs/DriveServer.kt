@@ -2,7 +2,7 @@
 // server, random port) doing the calls DriveClient makes: the file list with its `q` query
 // (name, mimeType, trashed, 'id' in parents), metadata-only create (folders) and multipart upload.
 // It keeps every folder and file (bytes, name, parents, mime type), checks the bearer token with
-// [tokenValid] and can be told to fail the next requests with a given HTTP status.
+// [tokenValid] and can be told to fail the next request to a path with a given HTTP status.
 package tech.zenneria.callvault.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -20,7 +20,7 @@ class DriveServer(private val tokenValid: (String) -> Boolean) : AutoCloseable {
     class StoredFile(val id: String, val name: String, val mimeType: String, val parents: List<String>, val bytes: ByteArray)
 
     private val stored = mutableListOf<StoredFile>()
-    private val failures = ArrayDeque<Int>()
+    private val failures = mutableListOf<Pair<Int, String>>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
@@ -34,20 +34,22 @@ class DriveServer(private val tokenValid: (String) -> Boolean) : AutoCloseable {
 
     val files: List<StoredFile> get() = synchronized(this) { stored.toList() }
 
-    /** The next [times] requests are answered with [status]. */
-    @Synchronized fun failNext(status: Int, times: Int = 1) = repeat(times) { failures.addLast(status) }
+    /** The next request whose path starts with [path] is answered with [status]. */
+    @Synchronized fun failNext(status: Int, path: String = "/") { failures += status to path }
 
     override fun close() = server.stop(0)
 
     private fun handle(exchange: HttpExchange) {
-        val told = synchronized(this) { failures.removeFirstOrNull() }
+        val body = exchange.requestBody.readBytes()
+        val told = synchronized(this) {
+            failures.firstOrNull { exchange.requestURI.path.startsWith(it.second) }?.also { failures.remove(it) }?.first
+        }
         if (told != null) return answer(exchange, told, error(told, "failure requested"))
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         if (token == null || !tokenValid(token)) return answer(exchange, 401, error(401, "Invalid Credentials"))
 
         val params = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
-        val body = exchange.requestBody.readBytes()
         val route = exchange.requestMethod + " " + exchange.requestURI.path
         when {
             route == "GET /drive/v3/files" -> {

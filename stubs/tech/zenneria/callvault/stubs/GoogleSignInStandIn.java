@@ -23,7 +23,6 @@ import java.util.Set;
 import java.util.UUID;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 public final class GoogleSignInStandIn {
   public static final String CONSENT_ACTION = "com.google.android.gms.auth.CONSENT";
@@ -33,6 +32,14 @@ public final class GoogleSignInStandIn {
   public static final List<String> cleared = new java.util.ArrayList<>();
 
   private GoogleSignInStandIn() {}
+
+  /** Forgets every token and consent (state outlives a Robolectric sandbox's test). */
+  public static synchronized void reset() {
+    cached.clear();
+    valid.clear();
+    consented.clear();
+    cleared.clear();
+  }
 
   /** The user consents to [scope] for [accountName] (as at sign-in). */
   public static synchronized void consent(String accountName, String scope) {
@@ -106,16 +113,6 @@ public final class GoogleSignInStandIn {
         cached.values().remove(token);
         valid.remove(token);
         cleared.add(token);
-      }
-    }
-
-    @Resetter
-    public static void reset() {
-      synchronized (GoogleSignInStandIn.class) {
-        cached.clear();
-        valid.clear();
-        consented.clear();
-        cleared.clear();
       }
     }
   }
