@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Display styles and named text roles. Each role sets only its font size and family, plus
  * weight or letter spacing where given; everything else stays at the [TextStyle] defaults.
  */
-internal data class CvType(
+data class CvType(
     // Display styles.
     val wordmark: TextStyle = TextStyle(
         fontSize = 28.sp,
