@@ -70,14 +70,14 @@ class CallsMonitor @Inject constructor(
 
             CallsState(
                 sections = sections,
-                ageingCount = rows.count { !it.labelled && now - it.startedAt <= AGEING_WINDOW_MS },
-                ready = true,
+                unlabelledCount = rows.count { !it.labelled && now - it.startedAt <= AGEING_WINDOW_MS },
+                loaded = true,
                 filter = safeFilter,
-                options = options,
-                totalCalls = rows.size,
-                unlabelledCount = rows.count { !it.labelled },
-                shownCalls = matching.size,
-                shownSeconds = matching.sumOf { it.durationMs },
+                filterOptions = options,
+                totalCount = rows.size,
+                unlabelledTotal = rows.count { !it.labelled },
+                shownCount = matching.size,
+                shownDurationMs = matching.sumOf { it.durationMs },
                 visibleIds = matching.mapTo(HashSet()) { it.id },
             )
         }
@@ -163,18 +163,18 @@ class CallsMonitor @Inject constructor(
         val secondary = if (name != null) numberE164 ?: numberRaw else null
         return CallRowState(
             id = id,
-            name = name ?: numberE164 ?: numberRaw ?: "Unknown number",
-            nameIsNumber = name == null,
-            secondary = secondary,
+            title = name ?: numberE164 ?: numberRaw ?: "Unknown number",
+            titleIsBareNumber = name == null,
+            number = secondary,
             direction = direction,
             startedAt = startedAt,
             durationMs = durationMs,
             backupState = backupState,
             backupFailureCode = backupFailureCode,
             labelled = labelledAt != null,
-            protected = isProtected,
+            isProtected = isProtected,
             transcriptState = transcriptState,
-            isVoip = captureRoute == CaptureRoute.VOIP_MIXED,
+            isAppCall = captureRoute == CaptureRoute.VOIP_MIXED,
             organisationId = organisationId,
         )
     }

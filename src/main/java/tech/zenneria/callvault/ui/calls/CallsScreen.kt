@@ -80,7 +80,7 @@ fun CallsScreen(
     // While selecting, the banner gives way to the bulk-delete bar; the
     // protected and unbacked counts are computed here for its confirmation.
     Column(modifier = Modifier.fillMaxSize()) {
-        WordmarkHeader(onSettingsClick = onSettings)
+        WordmarkHeader(onSettings = onSettings)
         // The counts cover only rows present in the current sections, which are the rows the
         // filters let through.
         val selectedRows = rows.filter { it.id in selection }
@@ -103,7 +103,7 @@ fun CallsScreen(
             StatusBanner(
                 state = banner,
                 onClick = onBannerClick,
-                onStopRecording = if (banner is BannerState.Recording) onStopRecording else null,
+                onStop = if (banner is BannerState.Recording) onStopRecording else null,
             )
         }
         // Remembered outside the `when`, so the scroll position survives switching between the
@@ -120,7 +120,7 @@ fun CallsScreen(
                 if (!selecting) {
                     CallsFilterBar(
                         state = state,
-                        onFilterChange = onFilterChange,
+                        onChange = onFilterChange,
                         onClear = onClearFilter,
                     )
                 }
@@ -264,11 +264,11 @@ private fun CallRow(
             SelectionMark(selected = selected)
         } else if (state.isAppCall) {
             // An app call shows its own glyph instead of the direction arrow.
-            AppCallGlyph(sizeDp = 18.dp, tint = Cv.colors.channelBlue)
+            AppCallGlyph(size = 18.dp, color = Cv.colors.channelBlue)
         } else {
             DirectionArrow(
-                sizeDp = 18.dp,
-                tint = Cv.colors.textMuted,
+                size = 18.dp,
+                color = Cv.colors.textMuted,
                 incoming = state.direction == Direction.INCOMING,
             )
         }
@@ -297,7 +297,7 @@ private fun CallRow(
         }
         if (state.isProtected) {
             val dot = Cv.colors.signalGreen
-            ShieldCheck(sizeDp = 18.dp, tint = dot)
+            ShieldCheck(size = 18.dp, color = dot)
         }
         // The transcript and cloud marks are hidden while selecting. The protected shield stays,
         // since protection decides what a delete keeps.
@@ -305,25 +305,25 @@ private fun CallRow(
             // Transcript state, coloured by how far transcription got.
             when (state.transcriptState) {
                 TranscriptState.DONE ->
-                    TranscriptLines(sizeDp = 18.dp, tint = Cv.colors.signalGreen)
+                    TranscriptLines(size = 18.dp, color = Cv.colors.signalGreen)
                 TranscriptState.RUNNING, TranscriptState.PENDING ->
-                    TranscriptLines(sizeDp = 18.dp, tint = Cv.colors.textMuted)
+                    TranscriptLines(size = 18.dp, color = Cv.colors.textMuted)
                 TranscriptState.INTERRUPTED ->
-                    TranscriptLines(sizeDp = 18.dp, tint = Cv.colors.attention)
+                    TranscriptLines(size = 18.dp, color = Cv.colors.attention)
                 TranscriptState.FAILED ->
-                    TranscriptLines(sizeDp = 18.dp, tint = Cv.colors.liveRed)
+                    TranscriptLines(size = 18.dp, color = Cv.colors.liveRed)
                 // A row with no transcript state shows no transcript mark at all.
                 null -> {}
             }
             // Backup state as a cloud mark.
             CloudStatus(
-                sizeDp = 20.dp,
-                state = when (state.backupState) {
+                size = 20.dp,
+                mark = when (state.backupState) {
                     BackupState.UPLOADED -> CloudMark.TICK
                     BackupState.PENDING -> CloudMark.UP_ARROW
                     BackupState.FAILED -> CloudMark.SLASH
                 },
-                tint = when (state.backupState) {
+                color = when (state.backupState) {
                     BackupState.UPLOADED -> Cv.colors.signalGreen
                     BackupState.PENDING -> Cv.colors.textMuted
                     BackupState.FAILED -> Cv.colors.liveRed
@@ -341,7 +341,7 @@ private fun SelectionMark(selected: Boolean) {
     // Converted once per composition from the current density, since Stroke takes pixels.
     val strokePx = with(LocalDensity.current) { 1.8.dp.toPx() }
     if (selected) {
-        CircleTick(sizeDp = 18.dp, tint = Cv.colors.channelBlue)
+        CircleTick(size = 18.dp, color = Cv.colors.channelBlue)
     } else {
         Box(
             modifier = Modifier
@@ -419,7 +419,7 @@ private fun SelectionBar(
             CvPill(
                 label = "Delete $deletable",
                 onClick = { confirming = true },
-                tint = Cv.colors.liveRed,
+                color = Cv.colors.liveRed,
             )
         }
     }
@@ -465,7 +465,7 @@ private fun DeleteConfirmation(
             modifier = Modifier.fillMaxWidth(),
         ) {
             CvPill(label = "Keep", onClick = onKeep)
-            CvPill(label = "Delete", onClick = onDelete, tint = Cv.colors.liveRed)
+            CvPill(label = "Delete", onClick = onDelete, color = Cv.colors.liveRed)
         }
     }
 }
@@ -502,7 +502,7 @@ private fun BackupFailedStrip(code: BackupFailureCode?, onRetry: () -> Unit) {
         // An expired sign-in changes only the label. The same retry callback runs either way.
         val action = if (needsSignIn) "Sign in and retry" else "Retry"
         val text = Cv.colors.textPrimary
-        CvPill(label = action, tint = text, onClick = onRetry)
+        CvPill(label = action, contentColor = text, onClick = onRetry)
     }
 }
 

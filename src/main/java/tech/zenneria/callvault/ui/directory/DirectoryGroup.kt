@@ -3,7 +3,7 @@ package tech.zenneria.callvault.ui.directory
 /**
  * organisationId and name are both nullable, and entries may be empty.
  */
-internal data class DirectoryGroup(
+data class DirectoryGroup(
   val organisationId: Long?,
   val name: String?,
   val entries: List<DirectoryRowState>,

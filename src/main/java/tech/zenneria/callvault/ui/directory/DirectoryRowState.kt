@@ -3,7 +3,7 @@ package tech.zenneria.callvault.ui.directory
 import tech.zenneria.callvault.data.model.RecordRule
 
 /** One display row: number + label + which organisation owns it. */
-internal data class DirectoryRowState(
+data class DirectoryRowState(
     val id: Long,
     val number: String,
     val label: String?,

@@ -166,12 +166,12 @@ class SearchController @Inject constructor(
                 rec?.title ?: rec?.contactNameSnapshot ?: rec?.numberE164 ?: rec?.numberRaw
                     ?: "Recording"
             SearchResult(
-                id = hit.recordingId,
-                name = hit.text,
-                isNumber = false,
-                meta = "$title · ${CvFormat.clockStyle(hit.startMs)}",
-                isMono = true,
-                seekMs = hit.startMs,
+                recordingId = hit.recordingId,
+                primary = hit.text,
+                primaryIsMono = false,
+                secondary = "$title · ${CvFormat.clockStyle(hit.startMs)}",
+                secondaryIsMono = true,
+                seekToMs = hit.startMs,
             )
         }
     }
