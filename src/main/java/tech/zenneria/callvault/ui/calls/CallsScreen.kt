@@ -419,7 +419,7 @@ private fun SelectionBar(
             CvPill(
                 label = "Delete $deletable",
                 onClick = { confirming = true },
-                color = Cv.colors.liveRed,
+                contentColor = Cv.colors.liveRed,
             )
         }
     }
@@ -465,7 +465,7 @@ private fun DeleteConfirmation(
             modifier = Modifier.fillMaxWidth(),
         ) {
             CvPill(label = "Keep", onClick = onKeep)
-            CvPill(label = "Delete", onClick = onDelete, color = Cv.colors.liveRed)
+            CvPill(label = "Delete", onClick = onDelete, contentColor = Cv.colors.liveRed)
         }
     }
 }
