@@ -668,7 +668,7 @@ class MainActivity : ComponentActivity() {
     private fun reconnectShizuku() {
         // The steps are tried in order: open Shizuku when its server is down, capture when
         // permission is held, and otherwise ask for permission.
-        if (!shizukuManager.isServerRunning()) {
+        if (!shizukuManager.isServerRunning) {
             openShizuku()
             return
         }

@@ -312,8 +312,8 @@ class TranscriptionWorker @AssistedInject constructor(
      */
     internal fun callInProgressFast(): Boolean =
         CallStateRepository.isCallActive
-            || captureController.isPreArmed
-            || captureController.isRecording
+            || captureController.isPreArmed()
+            || captureController.isRecording()
             || CallStateRepository.isAudioBusy(applicationContext)
 
     /** Best-effort progress update; a failure is ignored. */
