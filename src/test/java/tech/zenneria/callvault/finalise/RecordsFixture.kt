@@ -14,6 +14,8 @@ import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Before
 import org.robolectric.annotation.Config
+import tech.zenneria.callvault.capture.CaptureController
+import tech.zenneria.callvault.capture.MicCapture
 import tech.zenneria.callvault.capture.OpusOggEncoder
 import tech.zenneria.callvault.data.db.CallVaultDatabase
 import tech.zenneria.callvault.data.db.entity.RecordingEntity
@@ -22,6 +24,7 @@ import tech.zenneria.callvault.data.model.ChannelMode
 import tech.zenneria.callvault.data.model.Direction
 import tech.zenneria.callvault.data.model.StorageLocation
 import tech.zenneria.callvault.di.AppModule
+import tech.zenneria.callvault.shizuku.ShizukuManager
 import tech.zenneria.callvault.storage.RecordingStorage
 import tech.zenneria.callvault.stubs.PhoneCodecs
 import tech.zenneria.callvault.stubs.ShadowOggMediaExtractor
@@ -75,6 +78,10 @@ abstract class RecordsFixture {
             channelMode = ChannelMode.MIXED, codec = "opus", bitrate = 24_000, isProtected = isProtected,
         )
     }
+
+    /** Idle: neither pre-armed nor recording. */
+    protected fun captureController() =
+        CaptureController(context, ShizukuManager(context, db.appStateDao(), scope), MicCapture())
 
     protected fun sidecarOf(file: File) = File(file.parentFile, FileNaming.sidecarFileName(file.name))
 }
