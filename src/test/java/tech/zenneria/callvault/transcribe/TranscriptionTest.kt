@@ -14,6 +14,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.close
 import java.io.File
 import javax.inject.Provider
 import kotlinx.coroutines.CoroutineScope
@@ -60,6 +61,7 @@ class TranscriptionTest {
     private lateinit var db: CallVaultDatabase
     private lateinit var bridge: WhisperBridge
     private lateinit var controller: TranscriptionController
+    private lateinit var workManager: WorkManagerImpl
     private val dir by lazy { File(context.filesDir, "Recordings").apply { mkdirs() } }
 
     @Before fun setUp() {
@@ -78,15 +80,17 @@ class TranscriptionTest {
         val hiltFactory = WorkerFactoryModule_ProvideFactoryFactory.provideFactory(
             mapOf(TranscriptionWorker::class.java.name to Provider<WorkerAssistedFactory<out ListenableWorker>> { assisted.get() }),
         )
-        WorkManager.initialize(
+        workManager = WorkManagerImpl(
             context,
             Configuration.Builder().setWorkerFactory(hiltFactory).setMinimumLoggingLevel(Log.INFO).build(),
         )
+        WorkManagerImpl.setDelegate(workManager)
         controller = TranscriptionController(context, db.recordingDao(), db.transcriptDao(), bridge)
     }
 
     @After fun tearDown() {
         WorkManagerImpl.setDelegate(null)
+        workManager.close()
         bridge.release()
         db.close()
         CallStateRepository.update(context, CallState.IDLE)
@@ -94,9 +98,7 @@ class TranscriptionTest {
 
     @Test fun spokenRecordingIsTranscribedThroughWorkManager() = runBlocking {
         val id = record("Thank you for calling. <break time=\"1500ms\"/> Please call me back tomorrow morning.")
-        controller.transcribe(id)
-
-        assertEquals(WorkInfo.State.SUCCEEDED, awaitWork())
+        assertEquals(WorkInfo.State.SUCCEEDED, transcribe(id))
         val recording = db.recordingDao().byId(id)!!
         assertEquals(TranscriptState.DONE, recording.transcriptState)
         val transcript = db.transcriptDao().forRecording(id).single()
@@ -132,8 +134,7 @@ class TranscriptionTest {
         // The file changed after it was hashed.
         val changed = record("Hello.")
         File(db.recordingDao().byId(changed)!!.fileUri).appendBytes(byteArrayOf(1))
-        controller.transcribe(changed)
-        assertEquals(WorkInfo.State.FAILED, awaitWork())
+        assertEquals(WorkInfo.State.FAILED, transcribe(changed))
         assertEquals(TranscriptState.FAILED, db.recordingDao().byId(changed)!!.transcriptState)
         assertTrue(db.transcriptDao().forRecording(changed).isEmpty())
 
@@ -142,15 +143,13 @@ class TranscriptionTest {
         bridge = WhisperBridge(object : ContextWrapper(context) {
             override fun getAssets(): AssetManager = AssetManager()
         })
-        controller.transcribe(noModel)
-        assertEquals(WorkInfo.State.FAILED, awaitWork())
+        assertEquals(WorkInfo.State.FAILED, transcribe(noModel))
         assertEquals(TranscriptState.FAILED, db.recordingDao().byId(noModel)!!.transcriptState)
 
         // A call in progress defers the run without touching the recording.
         CallStateRepository.update(context, CallState.OFFHOOK)
         val during = db.recordingDao().insert(entity(File(dir, "y.ogg"), "00", 1_000))
-        controller.transcribe(during)
-        assertEquals(WorkInfo.State.ENQUEUED, awaitWork(finished = false))
+        assertEquals(WorkInfo.State.ENQUEUED, transcribe(during, finished = false))
         assertNull(db.recordingDao().byId(during)!!.transcriptState)
     }
 
@@ -209,19 +208,23 @@ class TranscriptionTest {
     private suspend fun CallVaultDatabase.extractions(id: Long) =
         transcriptDao().observeExtractions(id).first().map { it.kind to it.value }.toSet()
 
-    /** Waits for the transcription queue's newest work to finish (or, with [finished] false, to leave RUNNING). */
-    private fun awaitWork(finished: Boolean = true): WorkInfo.State {
+    /**
+     * Queues [id] through the controller and waits for its work to finish (or, with [finished]
+     * false, to be back in the queue after a run).
+     */
+    private fun transcribe(id: Long, finished: Boolean = true): WorkInfo.State {
+        fun infos() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("callvault-transcription").get()
+        val earlier = infos().map { it.id }.toSet()
+        controller.transcribe(id)
         val deadline = System.currentTimeMillis() + 180_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            val state = WorkManager.getInstance(context)
-                .getWorkInfosForUniqueWork("callvault-transcription").get().lastOrNull()?.state
-            if (state != null && (state.isFinished || (!finished && state == WorkInfo.State.ENQUEUED && attempted()))) return state
+            val work = infos().firstOrNull { it.id !in earlier }
+            if (work != null && (work.state.isFinished || (!finished && work.runAttemptCount > 0 && work.state == WorkInfo.State.ENQUEUED))) {
+                return work.state
+            }
             Thread.sleep(50)
         }
         error("transcription work did not finish")
     }
-
-    private fun attempted() = WorkManager.getInstance(context)
-        .getWorkInfosForUniqueWork("callvault-transcription").get().last().runAttemptCount > 0
 }
