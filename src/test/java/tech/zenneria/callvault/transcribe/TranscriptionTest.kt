@@ -98,8 +98,8 @@ class TranscriptionTest {
     @Test fun spokenRecordingIsTranscribedThroughWorkManager() = runBlocking {
         val id = record("Thank you for calling. <break time=\"1500ms\"/> Please call me back tomorrow morning.")
         // The ready notification's tap opens MainActivity, found by name: until MainActivity is in the
-        // build ([8/8]) posting it throws, and the work ends FAILED after the transcript is DONE. Then
-        // this asserts SUCCEEDED and the notification below.
+        // build ([8/8]) posting it throws, so the work ends FAILED after the transcript is DONE; with
+        // MainActivity the work SUCCEEDS and the notification is posted.
         transcribe(id)
         val recording = db.recordingDao().byId(id)!!
         assertEquals(TranscriptState.DONE, recording.transcriptState)
@@ -189,7 +189,7 @@ class TranscriptionTest {
             .start().inputStream.readBytes()
         val quiet = ByteArray(32_000)
         val audio = quiet + pcm + quiet
-        val file = File(dir, FileNaming.audioFileName(System.currentTimeMillis() + System.nanoTime() % 100_000, Direction.INCOMING, "+447700900123", null))
+        val file = File(dir, FileNaming.audioFileName(1_700_000_000_000 + dir.list()!!.size * 1_000L, Direction.INCOMING, "+447700900123", null))
         val encoder = OpusOggEncoder(context, file, 16_000, 1, 24_000)
         encoder.start()
         val frames = audio.size / 640
