@@ -7,7 +7,8 @@
  * AssetManager.open, as AAssetManager is NDK only) and fails when it is absent or empty; the
  * acoustic model, dictionary and language model then come from pocketsphinx's model directory.
  * Words are grouped into segments at pauses, as whisper groups its segments; times are frame
- * times of the samples given, confidences the mean word posteriors.
+ * times of the samples given, confidences the mean word posteriors. The thread count and language
+ * are taken and not used: pocketsphinx decodes on one thread, and its model is English.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -233,6 +234,6 @@ Java_tech_zenneria_callvault_transcribe_WhisperBridge_nativeSegmentConfidence(JN
 }
 
 JNIEXPORT jstring JNICALL
-Java_tech_zenneria_callvault_transcribe_WhisperBridge_nativeSystemInfo(JNIEnv *env, jclass clazz) {
+Java_tech_zenneria_callvault_transcribe_WhisperBridge_nativeSystemInfo(JNIEnv *env, jobject thiz) {
     return (*env)->NewStringUTF(env, "whisper stand-in: pocketsphinx 5prealpha, model " CV_PS_MODELDIR "/en-us");
 }
