@@ -189,7 +189,7 @@ class SearchController @Inject constructor(
                 .takeIf { it.isNotEmpty() } ?: return null
 
         return match.mapIndexed { i, term ->
-                if (i == match.lastIndex) "\"$term\"*" else "\"$term\""
+                if (i == match.lastIndex) "\"$term*\"" else "\"$term\""
             }
             .joinToString(" ")
     }

@@ -51,8 +51,8 @@ class SearchControllerTest {
                 endMs = 67_000, text = "welcome to acme support", confidence = 1f)))
             id
         }
-        val s = search("  acme")
-        assertEquals("  acme", s.query)
+        val s = search("  acm")
+        assertEquals("  acm", s.query)
         assertEquals(listOf(MatchType.ORGANISATIONS, MatchType.AGENT_NAMES, MatchType.REFERENCE_CODES,
             MatchType.NOTES, MatchType.TRANSCRIPTS), s.groups.map { it.type })
         assertEquals(null, s.groups[0].results.single().recordingId)
