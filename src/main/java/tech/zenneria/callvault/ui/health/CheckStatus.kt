@@ -3,7 +3,7 @@ package tech.zenneria.callvault.ui.health
 /**
  * Status of a single health check row.
  */
-private enum class CheckStatus {
+internal enum class CheckStatus {
     /** Subsystem is healthy. */
     PASS,
     /** Subsystem is misconfigured. */

@@ -105,17 +105,17 @@ public fun BatchScreen(
             // leaves the toggle disabled.
             val hasNumber = !recording.numberE164.isNullOrBlank()
             LabelFields(
-                agent = agent,
+                agentName = agent,
                 reference = reference,
-                onAgentChange = { agent = it },
+                onAgentNameChange = { agent = it },
                 onReferenceChange = { reference = it },
-                inputBackground = Cv.colors.surface,
+                fieldFill = Cv.colors.surface,
             )
             Spacer(Modifier.height(8.dp))
             AlwaysLabelRow(
                 checked = alwaysLabel,
                 enabled = hasNumber,
-                onCheckedChange = { alwaysLabel = it },
+                onChange = { alwaysLabel = it },
             )
         }
         // This weighted spacer takes the leftover height, pinning the action buttons to the
@@ -155,7 +155,7 @@ private fun ProgressStrip(position: Int, total: Int) {
 
 @Composable
 private fun CompactPlayer(engine: PlaybackEngine, durationMs: Long) {
-    val isPlaying by engine.isPlaying().collectAsState()
+    val isPlaying by engine.isPlaying.collectAsState()
     val position by engine.positionUs.collectAsState()
     // The engine reports position in microseconds while the recording stores milliseconds, so
     // 90_000 ms becomes 90_000_000 µs here.

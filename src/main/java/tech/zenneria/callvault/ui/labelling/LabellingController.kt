@@ -55,7 +55,7 @@ class LabellingController @Inject constructor(
                     directoryDao.upsertEntry(
                         DirectoryEntryEntity(
                             numberE164 = number,
-                            orgNameSnapshot = recording.contactNameSnapshot,
+                            label = recording.contactNameSnapshot,
                         ),
                     )
                 }

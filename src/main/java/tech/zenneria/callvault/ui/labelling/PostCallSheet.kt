@@ -85,9 +85,9 @@ fun PostCallSheet(
             LabelFields(
                 agentName = agent,
                 reference = ref,
-                onAgentChange = { agent = it },
+                onAgentNameChange = { agent = it },
                 onReferenceChange = { ref = it },
-                contactAutofillTint = Cv.colors.canvas,
+                fieldFill = Cv.colors.canvas,
             )
 
             Spacer(Modifier.height(18.dp))
@@ -96,7 +96,7 @@ fun PostCallSheet(
             AlwaysLabelRow(
                 checked = alwaysForNumber,
                 enabled = !recording.numberE164.isNullOrBlank(),
-                onCheckedChange = { alwaysForNumber = it },
+                onChange = { alwaysForNumber = it },
             )
 
             Spacer(Modifier.height(18.dp))
