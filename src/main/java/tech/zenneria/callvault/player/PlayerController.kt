@@ -90,7 +90,7 @@ class PlayerController @Inject constructor(
     private fun analyse(recording: RecordingEntity) {
         val file = File(recording.fileUri)
         if (!file.exists()) {
-            _state.value = _state.value.copy(fileMissing = true)
+            _state.value = _state.value.copy(missingFile = true)
             return
         }
         _state.value = _state.value.copy(analysing = true)
@@ -184,7 +184,7 @@ class PlayerController @Inject constructor(
         val recording = _state.value.recording ?: return
         // Set synchronously so the screen shows Checking before the hash starts on the io
         // dispatcher.
-        _state.value = _state.value.copy(hashVerification = HashVerification.Checking)
+        _state.value = _state.value.copy(verification = HashVerification.Checking)
         appScope.launch {
             val result = withContext(io) {
                 runCatching {
@@ -200,7 +200,7 @@ class PlayerController @Inject constructor(
                     }
                 }.getOrElse { HashVerification.Failed(it.message ?: it.javaClass.simpleName) }
             }
-            _state.value = _state.value.copy(hashVerification = result)
+            _state.value = _state.value.copy(verification = result)
         }
     }
 
