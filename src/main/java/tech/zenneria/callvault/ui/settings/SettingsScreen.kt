@@ -35,6 +35,7 @@ import tech.zenneria.callvault.ui.components.SettingsOptions
 import tech.zenneria.callvault.ui.components.SettingsRow
 import tech.zenneria.callvault.ui.components.SettingsSectionHeader
 import tech.zenneria.callvault.ui.icons.ChevronLeft
+import tech.zenneria.callvault.ui.icons.ChevronRight
 import tech.zenneria.callvault.ui.icons.DownloadTrayIcon
 import tech.zenneria.callvault.ui.theme.Cv
 import tech.zenneria.callvault.ui.theme.minTouchTarget
@@ -213,6 +214,7 @@ fun SettingsScreen(
                     "Uploads to a CallVault folder in Drive"
                 },
                 onClick = if (settings.googleAccount == null) onChooseAccount else onSignOut,
+                trailing = { ChevronRight(18.dp, Cv.colors.textMuted) },
             )
             SettingsRow(
                 "Upload on",
@@ -263,7 +265,7 @@ fun SettingsScreen(
                     "anywhere — you choose who to share it with.",
                 onClick = onExportDiagnostics,
                 trailing = {
-                    DownloadTrayIcon(Cv.colors.primary)
+                    DownloadTrayIcon(Cv.colors.textPrimary)
                 },
             )
             Spacer(Modifier.height(8.dp))
