@@ -1,6 +1,5 @@
 package tech.zenneria.callvault.ui.labelling
 
-import androidx.room.Room
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -13,28 +12,21 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import tech.zenneria.callvault.data.db.CallVaultDatabase
 import tech.zenneria.callvault.data.db.entity.DirectoryEntryEntity
 import tech.zenneria.callvault.data.db.entity.RecordingEntity
-import tech.zenneria.callvault.data.model.CaptureRoute
-import tech.zenneria.callvault.data.model.ChannelMode
-import tech.zenneria.callvault.data.model.Direction
+import tech.zenneria.callvault.ui.memoryDb
+import tech.zenneria.callvault.ui.rec
 
 @RunWith(RobolectricTestRunner::class)
 class LabellingControllerTest {
-    private val db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), CallVaultDatabase::class.java).build()
+    private val db = memoryDb()
     private val job = Job()
     private val controller = LabellingController(db.recordingDao(), db.directoryDao(), CoroutineScope(Dispatchers.IO + job))
 
     @After fun close() = db.close()
 
     private fun recording(number: String?) = runBlocking {
-        val r = RecordingEntity(
-            fileUri = "/r.ogg", numberE164 = number, direction = Direction.INCOMING, startedAt = 1L,
-            durationMs = 1000L, fileSizeBytes = 10L, contactNameSnapshot = "Acme Bank", sha256 = "00",
-            captureRoute = CaptureRoute.SHIZUKU_DUAL, channelMode = ChannelMode.SEPARATE, codec = "opus", bitrate = 24,
-        )
+        val r = rec(1L, number).copy(contactNameSnapshot = "Acme Bank")
         r.copy(id = db.recordingDao().insert(r))
     }
 
