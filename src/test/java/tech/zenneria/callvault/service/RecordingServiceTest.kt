@@ -8,13 +8,12 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.CallLog
 import android.provider.ContactsContract
 import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
-import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -32,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowAudioRecord
 import tech.zenneria.callvault.backup.BackupQueue
 import tech.zenneria.callvault.backup.DriveAuth
@@ -42,6 +42,7 @@ import tech.zenneria.callvault.capture.MicCapture
 import tech.zenneria.callvault.data.db.CallVaultDatabase
 import tech.zenneria.callvault.data.db.entity.RecordingEntity
 import tech.zenneria.callvault.data.db.entity.SettingsEntity
+import tech.zenneria.callvault.data.model.CaptureRoute
 import tech.zenneria.callvault.data.model.Direction
 import tech.zenneria.callvault.di.AppModule
 import tech.zenneria.callvault.finalise.CallLogLookup
@@ -53,6 +54,8 @@ import tech.zenneria.callvault.finalise.RetentionSweeper
 import tech.zenneria.callvault.finalise.SidecarWriter
 import tech.zenneria.callvault.shizuku.ShizukuManager
 import tech.zenneria.callvault.storage.RecordingStorage
+import tech.zenneria.callvault.stubs.FakeAudio
+import tech.zenneria.callvault.stubs.FakeShizukuServer
 import tech.zenneria.callvault.stubs.PhoneCodecs
 import tech.zenneria.callvault.stubs.ShadowOggMediaExtractor
 import tech.zenneria.callvault.stubs.ShadowOggMediaMuxer
@@ -80,6 +83,7 @@ class PhoneProvider : ContentProvider() {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowOggMediaMuxer::class, ShadowOggMediaExtractor::class])
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class RecordingServiceTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val telephony = app.getSystemService(TelephonyManager::class.java)
@@ -87,27 +91,16 @@ class RecordingServiceTest {
     private val number = "+447700900123"
     private val scope = AppModule.appScope(Dispatchers.IO)
     private lateinit var db: CallVaultDatabase
+    private lateinit var shizuku: ShizukuManager
     private lateinit var capture: CaptureController
     private lateinit var service: ServiceController<RecordingService>
     private var watching = false
 
-    private fun watch() { service.create(); watching = true }
+    private fun onMain(block: () -> Unit) = InstrumentationRegistry.getInstrumentation().runOnMainSync(block)
+    private fun watch() { onMain { service.create() }; watching = true }
 
     @Before fun setUp() = runBlocking {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         PhoneCodecs.install()
-        // Speech-like input at the pace of a real microphone: a 220 Hz voice rising and falling.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            var t = 0L
-            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size / 32L)
-                for (i in 0 until size / 2) {
-                    val v = (8000 * sin(t * 0.0864) * (1 + sin(t++ / 4000.0))).toInt()
-                    b[off + 2 * i] = v.toByte(); b[off + 2 * i + 1] = (v shr 8).toByte()
-                }
-                return size
-            }
-        })
         shadowOf(app).grantPermissions(
             Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
@@ -119,7 +112,10 @@ class RecordingServiceTest {
         CallStateRepository.seedFrom(app)
         db = AppModule.database(app)
         db.settingsDao().ensureRow()
-        capture = CaptureController(app, ShizukuManager(app, db.appStateDao(), scope), MicCapture())
+        FakeShizukuServer.reset()
+        FakeAudio.feedSpeech("Hello, this is Ana from the bank, calling about your account.")
+        shizuku = ShizukuManager(app, db.appStateDao(), scope)
+        capture = CaptureController(app, shizuku, MicCapture())
         val finaliser = RecordingFinaliser(
             app, db.settingsDao(), CallLogLookup(app), NumberNormaliser(app),
             NameResolver(app, db.directoryDao()), db.directoryDao(), SidecarWriter(), db.recordingDao(),
@@ -142,10 +138,11 @@ class RecordingServiceTest {
     }
 
     @After fun tearDown() {
-        if (watching) service.destroy()
+        if (watching) onMain { service.destroy() }
         scope.cancel()
         db.close()
         ShadowAudioRecord.clearSource()
+        FakeShizukuServer.reset()
     }
 
     /** The phone reports [state] as the system does: the telephony state and its broadcast. */
@@ -156,7 +153,7 @@ class RecordingServiceTest {
                 .putExtra(TelephonyManager.EXTRA_STATE, extra)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, incoming),
         )
-        shadowOf(Looper.getMainLooper()).idle()
+        InstrumentationRegistry.getInstrumentation().waitForIdleSync()
     }
 
     private fun ring() = phone(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, number)
@@ -184,6 +181,10 @@ class RecordingServiceTest {
     private fun captureNotification() = shadowOf(notifications).getNotification(RecordingNotifications.NOTIFICATION_ID)
 
     @Test fun answeredCallIsRecordedAndFiled() {
+        db.appStateDao().let { runBlocking { it.ensureRow() } }
+        FakeShizukuServer.install(app)
+        shizuku.start()
+        until("Shizuku armed") { shizuku.state.value.isArmed }
         watch()
         ring()
         until("pre-arm") { capture.isPreArmed() }
@@ -198,12 +199,15 @@ class RecordingServiceTest {
         assertEquals(number, row.numberE164)
         assertEquals(Direction.INCOMING, row.direction)
         assertEquals("Ana Silva", row.contactNameSnapshot)
+        assertEquals(CaptureRoute.SHIZUKU_DUAL, row.captureRoute)
         assertTrue(row.durationMs in 2_500..4_500)
         val file = File(row.fileUri)
         assertTrue(file.length() > 0)
-        assertTrue(File(file.parentFile, FileNaming.sidecarFileName(file.name)).exists())
-        assertNotNull(shadowOf(notifications).getNotification(RecordingNotifications.LABEL_NOTIFICATION_ID))
-        assertNull(captureNotification().actions)
+        // The row is inserted before the sidecar is written beside the file.
+        until("the sidecar") { File(file.parentFile, FileNaming.sidecarFileName(file.name)).exists() }
+        // The label prompt's tap opens MainActivity, found by name: it is posted once MainActivity is
+        // in the build ([8/8]).
+        until("standing by") { captureNotification().actions == null }
     }
 
     @Test fun stopEndsTheRecordingEarly() {
@@ -212,8 +216,10 @@ class RecordingServiceTest {
         answer()
         until("recording") { capture.isRecording() }
         Thread.sleep(1_500)
-        service.withIntent(Intent(app, RecordingService::class.java).setAction("tech.zenneria.callvault.action.STOP"))
-            .startCommand(0, 2)
+        onMain {
+            service.withIntent(Intent(app, RecordingService::class.java).setAction("tech.zenneria.callvault.action.STOP"))
+                .startCommand(0, 2)
+        }
         until("stopped") { !capture.isPreArmed() }
         Thread.sleep(2_000)
         logCall(CallLog.Calls.INCOMING_TYPE)
@@ -240,7 +246,7 @@ class RecordingServiceTest {
         assertNull(shadowOf(app).nextStartedService)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         app.sendBroadcast(boot)
-        shadowOf(Looper.getMainLooper()).idle()
+        InstrumentationRegistry.getInstrumentation().waitForIdleSync()
         assertEquals(RecordingService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 }
