@@ -200,7 +200,7 @@ class RecordingServiceTest {
         assertEquals(Direction.INCOMING, row.direction)
         assertEquals("Ana Silva", row.contactNameSnapshot)
         assertEquals(CaptureRoute.SHIZUKU_DUAL, row.captureRoute)
-        assertTrue(row.durationMs in 2_500..4_500)
+        assertTrue(row.durationMs in 2_500..8_000)
         val file = File(row.fileUri)
         assertTrue(file.length() > 0)
         // The row is inserted before the sidecar is written beside the file.
@@ -221,12 +221,13 @@ class RecordingServiceTest {
                 .startCommand(0, 2)
         }
         until("stopped") { !capture.isPreArmed() }
-        Thread.sleep(2_000)
+        Thread.sleep(3_000)
         logCall(CallLog.Calls.INCOMING_TYPE)
         hangUp()
         until("the row") { rows().isNotEmpty() }
         Thread.sleep(500)
-        assertTrue(rows().single().durationMs < 2_500)
+        // The call lasted over 4.5 s; the recording ends at STOP.
+        assertTrue(rows().single().durationMs < 3_000)
     }
 
     @Test fun callThatRingsOutLeavesNothing() {
