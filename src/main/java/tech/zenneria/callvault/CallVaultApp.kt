@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import tech.zenneria.callvault.backup.BackupQueue
 import tech.zenneria.callvault.data.db.dao.AppStateDao
 import tech.zenneria.callvault.data.db.dao.SettingsDao
+import tech.zenneria.callvault.di.AppScope as ApplicationScope
 import tech.zenneria.callvault.finalise.OrphanRecovery
 import tech.zenneria.callvault.finalise.RecordingImporter
 import tech.zenneria.callvault.finalise.RetentionSweeper
@@ -27,8 +28,8 @@ import tech.zenneria.callvault.ui.directory.DirectoryController
  * Application entry point that runs startup setup and recovery and supplies WorkManager with its
  * configuration.
  */
-@HiltAndroidApp
-class CallVaultApp : Application(), Configuration.Provider {
+@HiltAndroidApp(Application::class)
+class CallVaultApp : Hilt_CallVaultApp(), Configuration.Provider {
 
     @Inject lateinit var shizukuManager: ShizukuManager
     @Inject lateinit var appStateDao: AppStateDao

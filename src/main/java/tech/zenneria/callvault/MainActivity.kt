@@ -50,6 +50,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import java.io.File
 import java.util.Locale
 import javax.inject.Inject
 
@@ -136,8 +137,8 @@ private fun NotBuiltYet(tab: CvTab) {
  * The single activity. It wires the UI to the controllers and turns UI
  * events into controller calls.
  */
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     @Inject
     lateinit var appScope: CoroutineScope
@@ -216,12 +217,21 @@ class MainActivity : ComponentActivity() {
             val account = result.data?.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
             // A cancelled picker returns no account name, so nothing is saved.
             if (account != null) {
-                appScope.launch { settingsDao.setGoogleAccount(account) }
+                // Stores the picked account name in the settings, then runs the backup queue.
+                appScope.launch {
+                    val entity = settingsDao.get()
+                    // With no settings row yet, nothing is saved, but the backup queue still runs.
+                    if (entity != null) settingsDao.update(entity.copy(googleAccount = account))
+                    backupQueue.run()
+                }
             }
         }
 
     // The recording id the post-call sheet should be shown for, if any.
     private val sheetRequest = MutableStateFlow<Long?>(null)
+
+    // The recording id whose player a notification asked to open, if any.
+    private val playerRequest = MutableStateFlow<Long?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -234,7 +244,22 @@ class MainActivity : ComponentActivity() {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 // Collection runs only while resumed, so the consent screen is never launched from
                 // a backgrounded activity. repeatOnLifecycle restarts collection on each resume.
-                backupQueue.consentPending.collect { consentLauncher.launch(it) }
+                // Suspends while collecting, so this returns only when the flow completes.
+                backupQueue.consentRequired.collect { consent ->
+                    // Drive needs to show a consent screen. Null emissions are ignored and leave
+                    // the queue untouched.
+                    if (consent != null) {
+                        // If the consent screen can't be launched, the request is marked handled
+                        // so the backup queue doesn't keep waiting on it. Catching here stops a
+                        // launch failure from ending the collection, so later consent requests
+                        // still arrive.
+                        runCatching { consentLauncher.launch(consent) }
+                            .onFailure {
+                                Log.e("CV.Main", "could not show Drive consent: ${it.message}")
+                                backupQueue.consentHandled()
+                            }
+                    }
+                }
             }
         }
 
@@ -270,24 +295,33 @@ class MainActivity : ComponentActivity() {
                 val pending = livePending?.let { id ->
                     unlabelled.firstOrNull { it.id == id }
                 }
+                // A notification's request to open a recording shows its player.
+                val requestedPlayer by playerRequest.collectAsState()
+                LaunchedEffect(requestedPlayer) {
+                    requestedPlayer?.let { id ->
+                        playerId = id
+                        playerRequest.value = null
+                    }
+                }
 
                 // Drop selections that are no longer in the visible list.
                 val visibleIds = callsState.visibleIds
-                LaunchedEffect(visibleIds) {
+                LaunchedEffect(callsState.loaded, visibleIds) {
+                    // Gated on loaded so a list that hasn't loaded yet can't wipe the selection.
                     // Writes the state only when something was dropped, so an unchanged selection
                     // causes no extra recomposition.
                     val survivors = selectedIds intersect visibleIds
-                    if (survivors.size != selectedIds.size) selectedIds = survivors
+                    if (callsState.loaded && survivors.size != selectedIds.size) selectedIds = survivors
                 }
                 // A live call ticks its elapsed clock once a second.
                 var elapsedMs by remember { mutableStateOf(0L) }
                 LaunchedEffect(liveCapture) {
                     while (liveCapture != null) {
-                        // The delegated state is re-read into a local so startedAt comes from one
+                        // The delegated state is re-read into a local so connectedAt comes from one
                         // non-null snapshot. If the capture ended after the loop check, this exits
                         // instead.
                         val live = liveCapture ?: break
-                        elapsedMs = System.currentTimeMillis() - live.startedAt
+                        elapsedMs = System.currentTimeMillis() - live.connectedAt
                         // Sleeps only until the next whole second of elapsed time, so the
                         // displayed clock changes on the second boundary. For example, 3_250 ms
                         // elapsed waits 750 ms, and an exact 4_000 waits a full 1_000, so the
@@ -350,11 +384,21 @@ class MainActivity : ComponentActivity() {
                         SettingsScreen(
                             settings = settings ?: SettingsEntity(),
                             onBack = { showSettings = false },
-                            onSave = { updated ->
-                                appScope.launch { settingsDao.upsert(updated) }
+                            // The whole entity passed in is handed to the DAO's update.
+                            onChange = { updated ->
+                                appScope.launch { settingsDao.update(updated) }
                             },
                             onChooseAccount = ::chooseGoogleAccount,
-                            onBackupNow = { appScope.launch { backupQueue.run() } },
+                            onSignOut = {
+                                // Nothing is written when no settings row exists; copy keeps every
+                                // other field unchanged.
+                                appScope.launch {
+                                    val current = settingsDao.get()
+                                    if (current != null) {
+                                        settingsDao.update(current.copy(googleAccount = null))
+                                    }
+                                }
+                            },
                             onExportDiagnostics = ::exportDiagnostics
                         )
                     } else if (batchOpen) {
@@ -367,22 +411,23 @@ class MainActivity : ComponentActivity() {
                         } else {
                             // Keyed on the id, so the engine loads each recording once per cursor
                             // move, not on every recomposition.
+                            // The stored duration in milliseconds is passed on multiplied by 1000.
                             LaunchedEffect(recording.id) {
-                                playerController.engine.load(recording)
+                                playerController.engine.prepare(File(recording.fileUri), recording.durationMs * 1000)
                             }
                             BatchScreen(
                                 recording = recording,
                                 position = batchIndex + 1,
                                 total = unlabelled.size,
                                 engine = playerController.engine,
-                                onClose = {
+                                onBack = {
                                     playerController.engine.stop()
                                     batchOpen = false
                                 },
                                 // The cursor does not advance on save: the saved
                                 // entity leaves the unlabelled queue, so the same
                                 // index already points at the next call.
-                                onSave = { agent, reference, attachTagToNumber ->
+                                onSaveAndNext = { agent, reference, attachTagToNumber ->
                                     playerController.engine.stop()
                                     labellingController.save(recording, agent, reference, attachTagToNumber)
                                     if (batchIndex >= unlabelled.size - 1) {
@@ -403,22 +448,22 @@ class MainActivity : ComponentActivity() {
                         PlayerScreen(
                             state = player,
                             engine = playerController.engine,
-                            onClose = { playerController.close(); playerId = null },
-                            onSeek = playerController::seekBy,
-                            onSkipSilence = playerController::skip,
-                            onSpeed = playerController::setSpeed,
-                            onPlayPause = playerController::togglePlay,
+                            onBack = { playerController.close(); playerId = null },
+                            onRename = playerController::rename,
+                            onNotesChanged = playerController::setNotes,
+                            onReferenceChanged = playerController::setReference,
+                            onVerifyHash = playerController::verifyHash,
                             onShare = ::shareRecording,
-                            onCopy = ::copyToClipboard,
-                            onToggleLoop = playerController::setLoop,
+                            onCopyReference = ::copyToClipboard,
+                            onSetProtected = playerController::setProtected,
                             onDelete = { playerController.delete { playerId = null } },
-                            onRetranscribe = { appScope.launch { playerController.retranscribe() } },
-                            onOpenExternal = playerController::openExternal
+                            onTranscribe = ::transcribeWithWarning,
+                            onToggleTranscript = playerController::toggleTranscript
                         )
                     } else {
                         CvScreen(
                             tab = tab,
-                            onTab = {
+                            onSelectTab = {
                                 // The selection belongs to the visible list, which
                                 // is about to be swapped out.
                                 selecting = false
@@ -439,25 +484,25 @@ class MainActivity : ComponentActivity() {
                                         if (health.armed) tab = CvTab.HEALTH else reconnectShizuku()
                                     },
                                     onStopRecording = ::stopRecording,
-                                    onOpenSettings = { showSettings = true },
-                                    onPlay = { id ->
+                                    onSettings = { showSettings = true },
+                                    onOpenRecording = { id ->
                                         playerController.open(id)
                                         playerId = id
                                     },
-                                    onBatchLabel = {
+                                    onOpenBatch = {
                                         batchIndex = 0
                                         batchOpen = true
                                     },
-                                    selected = selectedIds,
+                                    selection = selectedIds,
                                     selecting = selecting,
-                                    onToggleSelected = { id ->
+                                    onToggleSelect = { id ->
                                         selectedIds = if (id in selectedIds) selectedIds - id else selectedIds + id
                                     },
-                                    onLongPress = { id ->
+                                    onStartSelecting = { id ->
                                         selecting = true
                                         selectedIds = setOf(id)
                                     },
-                                    onExitSelection = {
+                                    onCancelSelecting = {
                                         selecting = false
                                         selectedIds = emptySet()
                                     },
@@ -465,9 +510,10 @@ class MainActivity : ComponentActivity() {
                                         val ids = selectedIds
                                         selecting = false
                                         selectedIds = emptySet()
-                                        appScope.launch { recordingDeleter.delete(ids) }
+                                        // All chosen ids go to one deleteAll call.
+                                        appScope.launch { recordingDeleter.deleteAll(ids) }
                                     },
-                                    onBackup = { _ ->
+                                    onRetryBackup = { _ ->
                                         // Without a chosen account the backup has nowhere to go.
                                         if (!settings?.googleAccount.isNullOrBlank()) {
                                             // Reached only with a loaded settings row whose
@@ -479,20 +525,21 @@ class MainActivity : ComponentActivity() {
                                             chooseGoogleAccount()
                                         }
                                     },
-                                    onQueryChange = callsMonitor::setQuery,
-                                    onLoadMore = callsMonitor::loadMore
+                                    onFilterChange = callsMonitor::setFilter,
+                                    onClearFilter = callsMonitor::clearFilter
                                 )
 
                                 CvTab.HEALTH -> HealthScreen(
-                                    health = health,
-                                    onAction = ::reconnectShizuku,
-                                    onRunCheck = { appScope.launch { micProbe.run() } }
+                                    state = health,
+                                    onReconnect = ::reconnectShizuku,
+                                    onTestCapture = ::testMicrophone
                                 )
 
                                 CvTab.SEARCH -> SearchScreen(
                                     state = searchState,
-                                    onQueryChange = searchController::onQueryChange,
-                                    onSearch = searchController::onSearchClicked,
+                                    // Each query string is forwarded as is, including empty ones.
+                                    onQueryChange = searchController::setQuery,
+                                    onClear = searchController::clear,
                                     onOpen = { id, positionMs ->
                                         playerController.open(id, positionMs)
                                         playerId = id
@@ -531,7 +578,7 @@ class MainActivity : ComponentActivity() {
                                 labellingController.save(labelledRecording, agent, reference, attachTagToNumber)
                                 dismissSheet()
                             },
-                            onDismiss = ::dismissSheet
+                            onSkip = ::dismissSheet
                         )
                     }
 
@@ -547,15 +594,13 @@ class MainActivity : ComponentActivity() {
                         // Recounted on every edit of the number. Keying on the target also
                         // recounts when another entry is opened.
                         LaunchedEffect(target, number) {
-                            matchCount = directoryController.countMatches(number)
+                            matchCount = directoryController.existingCallsFor(number)
                         }
                         // The organisation name is looked up asynchronously. The field stays empty
                         // until it arrives, and stays empty when the target has no organisation
                         // id.
                         LaunchedEffect(target) {
-                            organisation = target.organisationId
-                                ?.let { directoryController.organisationName(it) }
-                                .orEmpty()
+                            organisation = directoryController.organisationNameFor(target.organisationId)
                         }
                         DirectoryEditor(
                             title = if (target.id == null) "Add number" else "Edit number",
@@ -617,7 +662,7 @@ class MainActivity : ComponentActivity() {
             runCatching {
                 // The report is built off the main thread. The share intent is then started back
                 // on the activity's scope.
-                withContext(Dispatchers.IO) { diagnosticsReport.build() }
+                withContext(Dispatchers.IO) { diagnosticsReport.write() }
             }.onSuccess { file ->
                 val uri = FileProvider.getUriForFile(this@MainActivity, "$packageName.files", file)
                 val send = Intent(Intent.ACTION_SEND).apply {
@@ -668,6 +713,16 @@ class MainActivity : ComponentActivity() {
                 sheetRequest.value = recordingId
             }
         }
+        // The "transcript ready" notification opens that recording's player with its transcript.
+        if (intent?.action == "tech.zenneria.callvault.action.OPEN_TRANSCRIPT") {
+            val recordingId = intent.getLongExtra("recording_id", -1L)
+            if (recordingId > 0L) {
+                playerController.open(recordingId)
+                // open starts from a fresh state with the transcript closed.
+                playerController.toggleTranscript()
+                playerRequest.value = recordingId
+            }
+        }
     }
 
     private fun runTranscriptionBenchmark(recordingId: Long) {
@@ -709,6 +764,37 @@ class MainActivity : ComponentActivity() {
         clipboard.setPrimaryClip(ClipData.newPlainText("Reference", value))
     }
 
+    private fun transcribeWithWarning() {
+        appScope.launch {
+            val recordingId = playerController.state.value.recording?.id ?: -1L
+            val warning = transcriptionController.warningFor(recordingId)
+            // A warning never blocks transcription; it is only posted as a notification, and
+            // transcribe runs either way.
+            if (warning != null) {
+                RecordingNotifications.postTranscriptionWarning(
+                    this@MainActivity,
+                    warning + " Transcribing anyway.",
+                )
+            }
+            playerController.transcribe()
+        }
+    }
+
+    private fun testMicrophone() {
+        appScope.launch {
+            // The probe runs with argument 5. A notification is posted even on silence, with
+            // producedAudio passed as its flag.
+            val probe = micProbe.run(5)
+            RecordingNotifications.postTestResult(
+                this@MainActivity,
+                "Microphone test",
+                if (probe.producedAudio) "Microphone works · peak ${probe.peak}" else "Microphone returned silence",
+                "${probe.nonZero} of ${probe.samples} samples carried audio. ${probe.note}.",
+                probe.producedAudio,
+            )
+        }
+    }
+
     private fun stopRecording() {
         startService(
             Intent(this, RecordingService::class.java).setAction("tech.zenneria.callvault.action.STOP")
@@ -718,7 +804,7 @@ class MainActivity : ComponentActivity() {
     private fun reconnectShizuku() {
         // The steps are tried in order: open Shizuku when its server is down, capture when
         // permission is held, and otherwise ask for permission.
-        if (!shizukuManager.isServerRunning()) {
+        if (!shizukuManager.isServerRunning) {
             openShizuku()
             return
         }

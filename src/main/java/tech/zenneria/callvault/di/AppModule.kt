@@ -51,4 +51,8 @@ object AppModule {
     @Provides @Singleton
     fun appScope(dispatcher: CoroutineDispatcher): CoroutineScope =
         CoroutineScope(SupervisorJob() + dispatcher)
+
+    /** The same scope under [AppScope], for the injection points that name the qualifier. */
+    @Provides @AppScope
+    fun qualifiedAppScope(scope: CoroutineScope): CoroutineScope = scope
 }

@@ -1,0 +1,8 @@
+package tech.zenneria.callvault.service;
+
+/**
+ * ServiceC implements this, so each service component can inject RecordingService.
+ */
+public interface RecordingService_GeneratedInjector {
+  void injectRecordingService(RecordingService arg0);
+}
