@@ -42,7 +42,7 @@ class CallVaultApp : Hilt_CallVaultApp(), Configuration.Provider {
     @Inject lateinit var recordingImporter: RecordingImporter
     @Inject lateinit var armingNotifier: ArmingNotifier
     @Inject lateinit var workerFactory: HiltWorkerFactory
-    @Inject @ApplicationScope lateinit var appScope: CoroutineScope
+    @Inject @field:ApplicationScope lateinit var appScope: CoroutineScope
 
     override fun onCreate() {
         // Hilt injects the fields above during super.onCreate(), so this call must come before any

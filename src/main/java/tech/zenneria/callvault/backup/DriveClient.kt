@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.UUID
+import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -17,7 +18,7 @@ import tech.zenneria.callvault.data.model.BackupFailureCode
  * Drive REST API v3 with a bearer token: finds or creates the "CallVault" folder and uploads files
  * into it (multipart). The base URL is the system property [BASE_URL_PROPERTY], else Google's.
  */
-class DriveClient(private val io: CoroutineDispatcher) {
+class DriveClient @Inject constructor(private val io: CoroutineDispatcher) {
 
     sealed class Result {
         data class Success(val value: String) : Result()
