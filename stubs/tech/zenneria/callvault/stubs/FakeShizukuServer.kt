@@ -50,6 +50,17 @@ class FakeShizukuServer private constructor(
             }
         }
 
+        /**
+         * A server already running when the app comes up, as on a phone: [reset] before the app
+         * exists, then this once it is up, so the binder reaches the listeners the running app
+         * registered (on the phone it arrives through the app's ShizukuProvider).
+         */
+        fun startForRunningApp(context: Context, permissionGranted: Boolean = true): FakeShizukuServer =
+            FakeShizukuServer(context.applicationContext, permissionGranted).also {
+                current = it
+                Shizuku.onBinderReceived(it, context.packageName)
+            }
+
         /** The server stops: its user services die, then the app's binder-dead listeners hear it. */
         fun uninstall() {
             current?.let { server -> synchronized(server.connections) { server.connections.forEach { runCatching { it.died() } } } }

@@ -1,5 +1,6 @@
 package tech.zenneria.callvault.data
 
+import android.app.Application
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
@@ -9,6 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import tech.zenneria.callvault.data.db.CallVaultDatabase
 import tech.zenneria.callvault.data.db.entity.TranscriptEntity
 import tech.zenneria.callvault.data.db.entity.TranscriptSegmentEntity
@@ -17,6 +19,8 @@ import tech.zenneria.callvault.data.model.TranscriptState
 import tech.zenneria.callvault.data.model.UploadNetwork
 import tech.zenneria.callvault.di.AppModule
 
+// A plain Application: the app's own start (which opens the same database) stays out of it.
+@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

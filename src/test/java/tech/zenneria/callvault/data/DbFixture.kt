@@ -1,9 +1,11 @@
 package tech.zenneria.callvault.data
 
+import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Before
+import org.robolectric.annotation.Config
 import tech.zenneria.callvault.data.db.CallVaultDatabase
 import tech.zenneria.callvault.data.db.entity.RecordingEntity
 import tech.zenneria.callvault.data.model.CaptureRoute
@@ -11,7 +13,11 @@ import tech.zenneria.callvault.data.model.ChannelMode
 import tech.zenneria.callvault.data.model.Direction
 import tech.zenneria.callvault.di.AppModule
 
-/** A fresh database opened the way the app opens it, for each test. */
+/**
+ * A fresh database opened the way the app opens it, for each test, under a plain Application: the
+ * app's own start (which opens the same database) stays out of it.
+ */
+@Config(application = Application::class)
 abstract class DbFixture {
     protected val context: Context = ApplicationProvider.getApplicationContext()
     protected lateinit var db: CallVaultDatabase

@@ -1,5 +1,6 @@
 package tech.zenneria.callvault.finalise
 
+import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -32,7 +33,8 @@ import tech.zenneria.callvault.stubs.ShadowOggMediaMuxer
 import tech.zenneria.callvault.util.FileNaming
 
 /** The app's database, its recordings folder and the phone's codecs, fresh for each test. */
-@Config(shadows = [ShadowOggMediaMuxer::class, ShadowOggMediaExtractor::class])
+// A plain Application: the app's own start (import, retention, orphan recovery) stays out of it.
+@Config(application = Application::class, shadows = [ShadowOggMediaMuxer::class, ShadowOggMediaExtractor::class])
 abstract class RecordsFixture {
     protected val context: Context = ApplicationProvider.getApplicationContext()
     protected lateinit var db: CallVaultDatabase

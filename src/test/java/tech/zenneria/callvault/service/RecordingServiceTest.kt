@@ -1,7 +1,6 @@
 package tech.zenneria.callvault.service
 
 import android.Manifest
-import android.app.Application
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -11,12 +10,8 @@ import android.net.Uri
 import android.provider.CallLog
 import android.provider.ContactsContract
 import android.telephony.TelephonyManager
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +19,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,34 +28,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowAudioRecord
-import tech.zenneria.callvault.backup.BackupQueue
-import tech.zenneria.callvault.backup.DriveAuth
-import tech.zenneria.callvault.backup.DriveClient
+import tech.zenneria.callvault.app.StandIns
 import tech.zenneria.callvault.boot.BootReceiver
-import tech.zenneria.callvault.capture.CaptureController
-import tech.zenneria.callvault.capture.MicCapture
 import tech.zenneria.callvault.data.db.CallVaultDatabase
 import tech.zenneria.callvault.data.db.entity.RecordingEntity
 import tech.zenneria.callvault.data.db.entity.SettingsEntity
 import tech.zenneria.callvault.data.model.CaptureRoute
 import tech.zenneria.callvault.data.model.Direction
 import tech.zenneria.callvault.di.AppModule
-import tech.zenneria.callvault.finalise.CallLogLookup
-import tech.zenneria.callvault.finalise.NameResolver
-import tech.zenneria.callvault.finalise.NumberNormaliser
-import tech.zenneria.callvault.finalise.RecordingFinaliser
-import tech.zenneria.callvault.finalise.RecordingRules
-import tech.zenneria.callvault.finalise.RetentionSweeper
-import tech.zenneria.callvault.finalise.SidecarWriter
-import tech.zenneria.callvault.shizuku.ShizukuManager
 import tech.zenneria.callvault.storage.RecordingStorage
 import tech.zenneria.callvault.stubs.FakeAudio
-import tech.zenneria.callvault.stubs.FakeShizukuServer
-import tech.zenneria.callvault.stubs.PhoneCodecs
 import tech.zenneria.callvault.stubs.ShadowOggMediaExtractor
 import tech.zenneria.callvault.stubs.ShadowOggMediaMuxer
-import tech.zenneria.callvault.telephony.CallStateRepository
 import tech.zenneria.callvault.util.FileNaming
 
 /** The phone's call log and contacts, as the test fills them. */
@@ -81,26 +63,26 @@ class PhoneProvider : ContentProvider() {
     }
 }
 
+/** The call watcher as the app runs it: Robolectric hosts CallVaultApp, whose graph injects it. */
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = [ShadowOggMediaMuxer::class, ShadowOggMediaExtractor::class])
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class RecordingServiceTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val telephony = app.getSystemService(TelephonyManager::class.java)
-    private val notifications = app.getSystemService(NotificationManager::class.java)
+    @get:Rule val standIns = StandIns()
+    private val app get() = standIns.app
+    private val telephony get() = app.getSystemService(TelephonyManager::class.java)
+    private val notifications get() = app.getSystemService(NotificationManager::class.java)
     private val number = "+447700900123"
-    private val scope = AppModule.appScope(Dispatchers.IO)
     private lateinit var db: CallVaultDatabase
-    private lateinit var shizuku: ShizukuManager
-    private lateinit var capture: CaptureController
     private lateinit var service: ServiceController<RecordingService>
+    private val capture get() = service.get().captureController
     private var watching = false
 
     private fun onMain(block: () -> Unit) = InstrumentationRegistry.getInstrumentation().runOnMainSync(block)
     private fun watch() { onMain { service.create() }; watching = true }
 
-    @Before fun setUp() = runBlocking {
-        PhoneCodecs.install()
+    @Before fun setUp() {
         shadowOf(app).grantPermissions(
             Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
@@ -108,41 +90,17 @@ class RecordingServiceTest {
         listOf(CallLog.AUTHORITY, ContactsContract.AUTHORITY).forEach { Robolectric.setupContentProvider(PhoneProvider::class.java, it) }
         PhoneProvider.calls.clear()
         PhoneProvider.contacts[number] = "Ana Silva"
-        RecordingNotifications.createChannels(app)
-        CallStateRepository.seedFrom(app)
+        // A second connection to the app's database, to read what the app wrote.
         db = AppModule.database(app)
-        db.settingsDao().ensureRow()
-        FakeShizukuServer.reset()
         FakeAudio.feedSpeech("Hello, this is Ana from the bank, calling about your account.")
-        shizuku = ShizukuManager(app, db.appStateDao(), scope)
-        capture = CaptureController(app, shizuku, MicCapture())
-        val finaliser = RecordingFinaliser(
-            app, db.settingsDao(), CallLogLookup(app), NumberNormaliser(app),
-            NameResolver(app, db.directoryDao()), db.directoryDao(), SidecarWriter(), db.recordingDao(),
-            db.appStateDao(), RecordingRules(), RetentionSweeper(db.recordingDao(), db.settingsDao(), scope),
-            BackupQueue(
-                app, DriveAuth(app, Dispatchers.IO), DriveClient(Dispatchers.IO), db.recordingDao(),
-                db.settingsDao(), db.appStateDao(), scope,
-            ),
-        )
-        // Until the Dagger graph exists, the service gets its members by hand.
+        // The service gets its members from the app's graph when it is created.
         service = Robolectric.buildService(RecordingService::class.java)
-        service.get().apply {
-            captureController = capture
-            this.finaliser = finaliser
-            settingsDao = db.settingsDao()
-            recordingStorage = RecordingStorage(app)
-            appScope = scope
-        }
-        Unit
     }
 
     @After fun tearDown() {
         if (watching) onMain { service.destroy() }
-        scope.cancel()
         db.close()
         ShadowAudioRecord.clearSource()
-        FakeShizukuServer.reset()
     }
 
     /** The phone reports [state] as the system does: the telephony state and its broadcast. */
@@ -181,10 +139,8 @@ class RecordingServiceTest {
     private fun captureNotification() = shadowOf(notifications).getNotification(RecordingNotifications.NOTIFICATION_ID)
 
     @Test fun answeredCallIsRecordedAndFiled() {
-        db.appStateDao().let { runBlocking { it.ensureRow() } }
-        FakeShizukuServer.install(app)
-        shizuku.start()
-        until("Shizuku armed") { shizuku.state.value.isArmed }
+        standIns.shizuku()
+        until("Shizuku armed") { app.shizukuManager.state.value.isArmed }
         watch()
         ring()
         until("pre-arm") { capture.isPreArmed() }
@@ -205,8 +161,7 @@ class RecordingServiceTest {
         assertTrue(file.length() > 0)
         // The row is inserted before the sidecar is written beside the file.
         until("the sidecar") { File(file.parentFile, FileNaming.sidecarFileName(file.name)).exists() }
-        // The label prompt's tap opens MainActivity, found by name: it is posted once MainActivity is
-        // in the build ([8/8]).
+        until("the label prompt") { shadowOf(notifications).getNotification(RecordingNotifications.LABEL_NOTIFICATION_ID) != null }
         until("standing by") { captureNotification().actions == null }
     }
 
