@@ -1,5 +1,7 @@
 package tech.zenneria.callvault
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -7,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class SmokeTest {
     @Test fun appName() {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()

@@ -1,5 +1,6 @@
 package tech.zenneria.callvault.backup
 
+import android.app.Application
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
@@ -38,7 +39,7 @@ import tech.zenneria.callvault.stubs.GoogleSignInStandIn
 import tech.zenneria.callvault.util.FileNaming
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GoogleSignInStandIn.ShadowGoogleAuthUtil::class])
+@Config(application = Application::class, shadows = [GoogleSignInStandIn.ShadowGoogleAuthUtil::class])
 class BackupQueueTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val account = "ana@example.com"

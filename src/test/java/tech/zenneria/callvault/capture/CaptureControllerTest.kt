@@ -1,5 +1,6 @@
 package tech.zenneria.callvault.capture
 
+import android.app.Application
 import android.content.Context
 import android.media.MediaCodec
 import android.media.MediaExtractor
@@ -35,7 +36,7 @@ import tech.zenneria.callvault.stubs.ShadowOggMediaMuxer
 
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-@Config(shadows = [ShadowOggMediaMuxer::class, ShadowOggMediaExtractor::class])
+@Config(application = Application::class, shadows = [ShadowOggMediaMuxer::class, ShadowOggMediaExtractor::class])
 class CaptureControllerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val db = AppModule.database(context)

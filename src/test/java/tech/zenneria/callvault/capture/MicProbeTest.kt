@@ -1,5 +1,7 @@
 package tech.zenneria.callvault.capture
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import tech.zenneria.callvault.stubs.FakeAudio
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class MicProbeTest {
     private val probe = MicProbe(MicCapture(), Dispatchers.IO)
 

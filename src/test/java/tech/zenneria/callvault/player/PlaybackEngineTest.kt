@@ -1,5 +1,6 @@
 package tech.zenneria.callvault.player
 
+import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.nio.ByteBuffer
@@ -22,7 +23,7 @@ import tech.zenneria.callvault.stubs.ShadowOggMediaExtractor
 import tech.zenneria.callvault.stubs.ShadowOggMediaMuxer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowOggMediaMuxer::class, ShadowOggMediaExtractor::class])
+@Config(application = Application::class, shadows = [ShadowOggMediaMuxer::class, ShadowOggMediaExtractor::class])
 class PlaybackEngineTest {
     @Before fun codecs() = PhoneCodecs.install()
 

@@ -1,5 +1,7 @@
 package tech.zenneria.callvault.player
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,6 +24,7 @@ import tech.zenneria.callvault.ui.rec
 import tech.zenneria.callvault.util.Hashing
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PlayerControllerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db = memoryDb()

@@ -1,5 +1,7 @@
 package tech.zenneria.callvault.shizuku
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
@@ -22,6 +24,7 @@ import tech.zenneria.callvault.di.AppModule
 import tech.zenneria.callvault.stubs.FakeShizukuServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class ShizukuManagerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

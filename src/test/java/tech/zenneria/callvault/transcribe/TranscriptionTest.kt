@@ -1,5 +1,6 @@
 package tech.zenneria.callvault.transcribe
 
+import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.res.AssetManager
@@ -54,7 +55,7 @@ import tech.zenneria.callvault.util.FileNaming
 import tech.zenneria.callvault.util.Hashing
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowOggMediaMuxer::class, ShadowOggMediaExtractor::class])
+@Config(application = Application::class, shadows = [ShadowOggMediaMuxer::class, ShadowOggMediaExtractor::class])
 class TranscriptionTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var db: CallVaultDatabase

@@ -1,5 +1,7 @@
 package tech.zenneria.callvault.ui.calls
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -17,6 +19,7 @@ import tech.zenneria.callvault.ui.memoryDb
 import tech.zenneria.callvault.ui.rec
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class CallsMonitorTest {
     private val db = memoryDb()
     private val monitor = CallsMonitor(db.recordingDao(), db.directoryDao())

@@ -1,5 +1,7 @@
 package tech.zenneria.callvault.ui.calls
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -19,6 +21,7 @@ import tech.zenneria.callvault.ui.components.BannerState
 import tech.zenneria.callvault.ui.theme.CallVaultTheme
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class CallsScreenTest {
     @get:Rule val compose = createComposeRule()
 

@@ -1,5 +1,7 @@
 package tech.zenneria.callvault.ui.directory
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
@@ -22,6 +24,7 @@ import tech.zenneria.callvault.ui.memoryDb
 import tech.zenneria.callvault.ui.rec
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class DirectoryControllerTest {
     private val db = memoryDb()
     private val dao = db.directoryDao()

@@ -1,5 +1,6 @@
 package tech.zenneria.callvault.ui.directory
 
+import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -18,7 +19,7 @@ import tech.zenneria.callvault.data.model.RecordRule
 import tech.zenneria.callvault.ui.theme.CallVaultTheme
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1200dp")
+@Config(application = Application::class, qualifiers = "w400dp-h1200dp")
 class DirectoryEditorTest {
     @get:Rule val compose = createComposeRule()
 

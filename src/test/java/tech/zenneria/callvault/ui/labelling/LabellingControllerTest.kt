@@ -1,5 +1,7 @@
 package tech.zenneria.callvault.ui.labelling
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -18,6 +20,7 @@ import tech.zenneria.callvault.ui.memoryDb
 import tech.zenneria.callvault.ui.rec
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class LabellingControllerTest {
     private val db = memoryDb()
     private val job = Job()

@@ -1,5 +1,7 @@
 package tech.zenneria.callvault.ui.search
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -22,6 +24,7 @@ import tech.zenneria.callvault.ui.memoryDb
 import tech.zenneria.callvault.ui.rec
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class SearchControllerTest {
     private val db = memoryDb()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -1,5 +1,6 @@
 package tech.zenneria.callvault.ui.search
 
+import android.app.Application
 import androidx.compose.ui.test.assertHasNoClickAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -15,7 +16,7 @@ import org.robolectric.annotation.Config
 import tech.zenneria.callvault.ui.theme.CallVaultTheme
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1200dp")
+@Config(application = Application::class, qualifiers = "w400dp-h1200dp")
 class SearchScreenTest {
     @get:Rule val compose = createComposeRule()
 

@@ -1,5 +1,7 @@
 package tech.zenneria.callvault.ui.settings
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -18,6 +20,7 @@ import tech.zenneria.callvault.data.model.RecordCallsMode
 import tech.zenneria.callvault.ui.theme.CallVaultTheme
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class SettingsScreenTest {
     // Library manifests are not merged, so the host activity of createComposeRule is declared here.
     @get:Rule(order = 0) val host = object : ExternalResource() {
