@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tech.zenneria.callvault.capture.CaptureController
+import tech.zenneria.callvault.service.RecordingNotifications
 import tech.zenneria.callvault.capture.MicCapture
 import tech.zenneria.callvault.capture.OpusOggEncoder
 import tech.zenneria.callvault.data.db.CallVaultDatabase
@@ -98,10 +99,7 @@ class TranscriptionTest {
 
     @Test fun spokenRecordingIsTranscribedThroughWorkManager() = runBlocking {
         val id = record("Thank you for calling. <break time=\"1500ms\"/> Please call me back tomorrow morning.")
-        // The ready notification's tap opens MainActivity, found by name: until MainActivity is in the
-        // build ([8/8]) posting it throws, so the work ends FAILED after the transcript is DONE; with
-        // MainActivity the work SUCCEEDS and the notification is posted.
-        transcribe(id)
+        assertEquals(WorkInfo.State.SUCCEEDED, transcribe(id))
         val recording = db.recordingDao().byId(id)!!
         assertEquals(TranscriptState.DONE, recording.transcriptState)
         val transcript = db.transcriptDao().forRecording(id).single()
@@ -113,6 +111,9 @@ class TranscriptionTest {
         for (word in listOf("calling", "tomorrow")) {
             assertTrue(word, db.transcriptDao().search(word).any { it.recordingId == id })
         }
+        val posted = shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
+            .getNotification(RecordingNotifications.TRANSCRIPT_READY_NOTIFICATION_ID)
+        assertEquals("+447700900123", posted.extras.getString(android.app.Notification.EXTRA_TEXT))
     }
 
     @Test fun amountAndDateInTranscriptBecomeExtractions() = runBlocking {
