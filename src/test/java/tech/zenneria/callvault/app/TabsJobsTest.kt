@@ -53,6 +53,7 @@ import tech.zenneria.callvault.stubs.ShadowPipeParcelFileDescriptor
 
 /** The app as the host starts it, with MainActivity on screen, driven through its Compose content. */
 @Config(
+    qualifiers = "w411dp-h891dp-xhdpi",
     shadows = [
         ShadowOggMediaMuxer::class, ShadowOggMediaExtractor::class, ShadowPipeParcelFileDescriptor::class,
         GoogleSignInStandIn.ShadowGoogleAuthUtil::class,
@@ -90,7 +91,8 @@ abstract class AppJobs {
         }
     }
 
-    fun tap(text: String) = ui.onNode(hasText(text) and hasClickAction()).performClick()
+    /** Taps the control showing [text], scrolled into view first where it sits in a scrolling column. */
+    fun tap(text: String) = ui.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
 
     /** A recording filed by the app: [seconds] of a tone in a real Ogg Opus file, and its row. */
     fun recording(title: String, seconds: Int = 3, edit: (RecordingEntity) -> RecordingEntity = { it }): RecordingEntity {
@@ -205,6 +207,6 @@ class TabsJobsTest : AppJobs() {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java))
-        assertTrue(File(app.filesDir, "Diagnostics").listFiles()!!.isNotEmpty())
+        assertTrue(File(app.getExternalFilesDir(null), "Diagnostics").listFiles()!!.isNotEmpty())
     }
 }
