@@ -158,7 +158,8 @@ class TabsJobsTest : AppJobs() {
         until("the row") { ui.onAllNodes(hasText("Branch")).fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithText("Branch").performClick()
         ui.onNodeWithText("Edit number").assertExists()
-        ui.onAllNodes(hasSetTextAction())[1].performTextReplacement("Head office")
+        // Editing shows the number as text: the label is the first field.
+        ui.onAllNodes(hasSetTextAction())[0].performTextReplacement("Head office")
         tap("Save")
         until("the edit") { entry()?.label == "Head office" }
         ui.onNodeWithText("Head office").assertExists()
