@@ -20,7 +20,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.telephony.TelephonyManager
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
+import tech.zenneria.callvault.service.RecordingService
+import tech.zenneria.callvault.stubs.FakeAudio
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -85,5 +90,34 @@ class LabelBackupJobsTest : AppJobs() {
         assertFalse(File(gone.fileUri).exists())
         assertTrue(File(kept.fileUri).exists())
         assertNotNull(row(kept.id))
+    }
+
+    /** J3: during a recorded call the banner's Stop pill sends STOP, and the recording ends while the call goes on. */
+    @Test fun bannerStopPillEndsTheRecording() {
+        FakeAudio.feedSpeech("Hello, this is Ana from the bank.")
+        launch()
+        val service = Robolectric.buildService(RecordingService::class.java).create()
+        val telephony = app.getSystemService(TelephonyManager::class.java)!!
+        fun phone(state: Int, extra: String) {
+            shadowOf(telephony).setCallState(state, "+447700900123")
+            app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, extra).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+447700900123"))
+        }
+        try {
+            phone(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING)
+            phone(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK)
+            until("recording") { service.get().captureController.isRecording() }
+            until("the Stop pill") { ui.onAllNodes(hasText("Stop")).fetchSemanticsNodes().isNotEmpty() }
+            tap("Stop")
+            // The system hands the service what the activity started.
+            val stop = generateSequence { shadowOf(app).nextStartedService }.last { it.action == "tech.zenneria.callvault.action.STOP" }
+            service.withIntent(stop).startCommand(0, 2)
+            until("stopped") { !service.get().captureController.isPreArmed() }
+            until("the pill gone") { ui.onAllNodes(hasText("Stop")).fetchSemanticsNodes().isEmpty() }
+            assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, telephony.callState)
+        } finally {
+            service.destroy()
+            ShadowAudioRecord.clearSource()
+        }
     }
 }
