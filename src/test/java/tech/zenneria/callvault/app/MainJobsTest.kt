@@ -2,13 +2,23 @@ package tech.zenneria.callvault.app
 
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,5 +85,32 @@ class MainJobsTest : AppJobs() {
         tap("Outgoing")
         until("the outgoing call alone") { !shown("+447700900123") }
         assertTrue(shown("+447700900456"))
+    }
+
+    private val shade get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    private fun openPlayer(number: String) {
+        until("the call in Calls") { shown(number) }
+        ui.onAllNodes(hasText(number, substring = true) and hasClickAction())[0].performClick()
+        until("the player") { shown("Verify hash") }
+    }
+
+    /** J9/J10: opening a recording, play then pause; notes typed in the player persist to its row. */
+    @Test(timeout = 180_000) fun playerPlaysPausesAndNotesPersist() {
+        val id = call("Hello from the bank", "+447700900123").id
+        launch()
+        openPlayer("+447700900123")
+        // Play sits midway between the two 10-second skips.
+        val (back, forward) = ui.onAllNodes(hasText("10") and hasClickAction()).fetchSemanticsNodes().map { it.boundsInRoot.center }
+        val play = Offset((back.x + forward.x) / 2, back.y)
+        ui.onRoot().performTouchInput { click(play) }
+        until("playing") { activity.playerController.engine.isPlaying.value }
+        ui.onRoot().performTouchInput { click(play) }
+        until("paused") { !activity.playerController.engine.isPlaying.value }
+        // The import left a note about the missing sidecar; the new note replaces it.
+        ui.onAllNodes(hasSetTextAction()).onLast().performScrollTo().performTextReplacement("Refund agreed")
+        // The note is saved once the typing has rested 600 ms on the screen's clock.
+        ui.mainClock.advanceTimeBy(1_000)
+        until("the notes saved") { row(id)?.notes == "Refund agreed" }
     }
 }

@@ -82,8 +82,8 @@ abstract class AppJobs {
 
     @After fun closeActivity() { scenario?.close() }
 
-    fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+    fun until(what: String, ms: Long = 15_000, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
         while (!check()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             ui.waitForIdle()
