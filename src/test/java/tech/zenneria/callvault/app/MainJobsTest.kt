@@ -113,4 +113,15 @@ class MainJobsTest : AppJobs() {
         ui.mainClock.advanceTimeBy(1_000)
         until("the notes saved") { row(id)?.notes == "Refund agreed" }
     }
+
+    /** J12: the RUN_BENCHMARK intent to MainActivity posts its result notification. */
+    @Test(timeout = 300_000) fun benchmarkIntentPostsItsResult() {
+        val id = call("One two three four five", "+447700900123").id
+        launch(Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_RUN_BENCHMARK)
+            .putExtra(MainActivity.EXTRA_RECORDING_ID_BENCH, id))
+        until("the benchmark result", 240_000) { shade.getNotification(RecordingNotifications.TEST_RESULT_NOTIFICATION_ID) != null }
+        val result = shade.getNotification(RecordingNotifications.TEST_RESULT_NOTIFICATION_ID)
+        assertEquals("Transcription benchmark", result.extras.getString("android.title"))
+        assertTrue(result.extras.getString("android.text")!!.startsWith("Benchmark done"))
+    }
 }
