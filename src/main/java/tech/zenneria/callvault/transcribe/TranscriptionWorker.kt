@@ -16,10 +16,12 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import tech.zenneria.callvault.capture.CaptureController
 import tech.zenneria.callvault.data.db.dao.RecordingDao
@@ -233,7 +235,10 @@ class TranscriptionWorker @AssistedInject constructor(
             val reporter: Job = launch {
                 while (isActive) {
                     delay(REPORT_INTERVAL_MS)
-                    drain(pending)?.let { transcriptDao.insertSegments(it) }
+                    // The insert is not cancellable: a drained batch is in neither the queue nor
+                    // the database until it lands, and the finally block may cancel the reporter
+                    // mid-insert (coroutineScope waits for it to finish).
+                    drain(pending)?.let { withContext(NonCancellable) { transcriptDao.insertSegments(it) } }
                     // Updates the notification every REPORT_INTERVAL_MS (3 s) with the reached
                     // position against the total duration.
                     setProgressForeground(reachedMs.get(), totalDurationMs)

@@ -38,6 +38,7 @@ import tech.zenneria.callvault.capture.OpusOggEncoder
 import tech.zenneria.callvault.data.db.CallVaultDatabase
 import tech.zenneria.callvault.data.db.dao.SettingsDao_Impl
 import tech.zenneria.callvault.data.db.entity.RecordingEntity
+import tech.zenneria.callvault.data.db.entity.SettingsEntity
 import tech.zenneria.callvault.data.db.entity.TranscriptEntity
 import tech.zenneria.callvault.data.db.entity.TranscriptSegmentEntity
 import tech.zenneria.callvault.data.model.CaptureRoute
@@ -118,7 +119,11 @@ abstract class AppJobs {
     }
 
     fun row(id: Long) = runBlocking { db.recordingDao().byId(id) }
-    fun settings() = runBlocking { db.settingsDao().get()!! }
+    /** The settings row, once CallVaultApp.onCreate has made it on its own scope. */
+    fun settings(): SettingsEntity {
+        until("the settings row") { runBlocking { db.settingsDao().get() } != null }
+        return runBlocking { db.settingsDao().get()!! }
+    }
 
     /** The gear beside the wordmark opens Settings. */
     fun openSettings() = ui.onAllNodes(hasClickAction() and hasAnySibling(hasText("CALLVAULT")))[0].performClick()
@@ -180,6 +185,7 @@ class TabsJobsTest : AppJobs() {
     @Test fun settingsPersistAndAccountIsChosenThenSignedOut() {
         shadowOf(AccountManager.get(app)).addAccount(Account("ana@example.com", "com.google"))
         launch()
+        settings() // the row that the screen changes
         openSettings()
         tap("Record calls")
         tap("Block list")

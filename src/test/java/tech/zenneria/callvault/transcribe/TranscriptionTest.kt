@@ -109,7 +109,7 @@ class TranscriptionTest {
         segments.zipWithNext { a, b -> assertTrue(a.endMs <= b.startMs) }
         segments.forEach { assertTrue(it.startMs >= 0 && it.startMs < it.endMs && it.endMs <= recording.durationMs) }
         for (word in listOf("calling", "tomorrow")) {
-            assertTrue(word, db.transcriptDao().search(word).any { it.recordingId == id })
+            assertTrue("$word in ${segments.map { it.text }}", db.transcriptDao().search(word).any { it.recordingId == id })
         }
         val posted = shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
             .getNotification(RecordingNotifications.TRANSCRIPT_READY_NOTIFICATION_ID)
