@@ -17,10 +17,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import kotlin.math.PI
-import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import tech.zenneria.callvault.MainActivity
-import tech.zenneria.callvault.capture.OpusOggEncoder
 import tech.zenneria.callvault.data.db.CallVaultDatabase
 import tech.zenneria.callvault.data.db.dao.SettingsDao_Impl
 import tech.zenneria.callvault.data.db.entity.RecordingEntity
@@ -47,6 +42,7 @@ import tech.zenneria.callvault.data.model.Direction
 import tech.zenneria.callvault.data.model.RecordCallsMode
 import tech.zenneria.callvault.data.model.TranscriptChannel
 import tech.zenneria.callvault.data.model.TranscriptState
+import tech.zenneria.callvault.finalise.toneOgg
 import tech.zenneria.callvault.stubs.GoogleSignInStandIn
 import tech.zenneria.callvault.stubs.ShadowOggMediaExtractor
 import tech.zenneria.callvault.stubs.ShadowOggMediaMuxer
@@ -97,18 +93,7 @@ abstract class AppJobs {
 
     /** A recording filed by the app: [seconds] of a tone in a real Ogg Opus file, and its row. */
     fun recording(title: String, seconds: Int = 3, edit: (RecordingEntity) -> RecordingEntity = { it }): RecordingEntity {
-        val file = File(app.filesDir, "jobs/$title.ogg").apply { parentFile!!.mkdirs() }
-        val rate = 16_000
-        val encoder = OpusOggEncoder(app, file, rate, 1, 24_000)
-        encoder.start()
-        val frame = ByteArray(rate / 50 * 2)
-        var n = 0
-        repeat(seconds * 50) { index ->
-            val pcm = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN)
-            repeat(rate / 50) { pcm.putShort((8_000 * sin(2 * PI * 440 * n++ / rate)).toInt().toShort()) }
-            encoder.encodeFrame(frame, index * encoder.frameDurationUs)
-        }
-        encoder.finish(seconds * 50 * encoder.frameDurationUs)
+        val file = toneOgg(app, File(app.filesDir, "jobs/$title.ogg").apply { parentFile!!.mkdirs() }, seconds)
         val row = edit(RecordingEntity(
             fileUri = file.absolutePath, title = title, numberE164 = "+447700900123", direction = Direction.INCOMING,
             startedAt = System.currentTimeMillis(), durationMs = seconds * 1000L, fileSizeBytes = file.length(),

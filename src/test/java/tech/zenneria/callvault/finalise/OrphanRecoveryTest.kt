@@ -19,9 +19,9 @@ class OrphanRecoveryTest : FinaliserFixture() {
 
     @Test fun abandonedPartIsFiledFromTheStartInItsNameWhileAFreshOneIsLeft() = runBlocking {
         val started = 1_700_000_000_000L
-        val abandoned = ogg(File(dir, "capture-$started.ogg.part"), 2)
+        val abandoned = toneOgg(context, File(dir, "capture-$started.ogg.part"), 2)
         abandoned.setLastModified(System.currentTimeMillis() - 120_000)
-        val fresh = ogg(File(dir, "capture-${started + 9_000}.ogg.part"), 2)
+        val fresh = toneOgg(context, File(dir, "capture-${started + 9_000}.ogg.part"), 2)
         val job = SupervisorJob()
 
         OrphanRecovery(

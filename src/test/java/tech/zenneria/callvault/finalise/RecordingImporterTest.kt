@@ -21,8 +21,8 @@ class RecordingImporterTest : RecordsFixture() {
     private val at = 1_700_000_000_000L
 
     @Test fun filesWithAndWithoutSidecarAreIndexedOnceAndTheMissingSidecarRebuilt() = runBlocking {
-        val bare = ogg(File(dir, FileNaming.audioFileName(at, Direction.OUTGOING, "+447700900123", "Ann Lee")), 2)
-        val described = ogg(File(dir, FileNaming.audioFileName(at + 60_000, Direction.INCOMING, null, null)), 1)
+        val bare = toneOgg(context, File(dir, FileNaming.audioFileName(at, Direction.OUTGOING, "+447700900123", "Ann Lee")), 2)
+        val described = toneOgg(context, File(dir, FileNaming.audioFileName(at + 60_000, Direction.INCOMING, null, null)), 1)
         // The sidecar a previous install wrote, with times and a route the file name cannot carry.
         val earlier = RecordingEntity(
             id = 7, fileUri = described.absolutePath, direction = Direction.INCOMING, startedAt = at + 60_123,

@@ -32,6 +32,24 @@ import tech.zenneria.callvault.stubs.ShadowOggMediaExtractor
 import tech.zenneria.callvault.stubs.ShadowOggMediaMuxer
 import tech.zenneria.callvault.util.FileNaming
 
+/** [seconds] of a 440 Hz tone (or digital silence) encoded into a real Ogg Opus file. */
+fun toneOgg(context: Context, file: File, seconds: Int, silent: Boolean = false): File {
+    val rate = 16_000
+    val encoder = OpusOggEncoder(context, file, rate, 1, 24_000)
+    encoder.start()
+    val frame = ByteArray(rate / 50 * 2)
+    var n = 0
+    repeat(seconds * 50) { index ->
+        val pcm = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN)
+        repeat(rate / 50) {
+            pcm.putShort(if (silent) 0 else (8_000 * sin(2 * PI * 440 * n++ / rate)).toInt().toShort())
+        }
+        encoder.encodeFrame(frame, index * encoder.frameDurationUs)
+    }
+    encoder.finish(seconds * 50 * encoder.frameDurationUs)
+    return file
+}
+
 /** The app's database, its recordings folder and the phone's codecs, fresh for each test. */
 // A plain Application: the app's own start (import, retention, orphan recovery) stays out of it.
 @Config(application = Application::class, shadows = [ShadowOggMediaMuxer::class, ShadowOggMediaExtractor::class])
@@ -50,24 +68,6 @@ abstract class RecordsFixture {
     @After fun closeRecords() {
         scope.cancel()
         db.close()
-    }
-
-    /** [seconds] of a 440 Hz tone (or digital silence) encoded into a real Ogg Opus file. */
-    protected fun ogg(file: File, seconds: Int, silent: Boolean = false): File {
-        val rate = 16_000
-        val encoder = OpusOggEncoder(context, file, rate, 1, 24_000)
-        encoder.start()
-        val frame = ByteArray(rate / 50 * 2)
-        var n = 0
-        repeat(seconds * 50) { index ->
-            val pcm = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN)
-            repeat(rate / 50) {
-                pcm.putShort(if (silent) 0 else (8_000 * sin(2 * PI * 440 * n++ / rate)).toInt().toShort())
-            }
-            encoder.encodeFrame(frame, index * encoder.frameDurationUs)
-        }
-        encoder.finish(seconds * 50 * encoder.frameDurationUs)
-        return file
     }
 
     /** A row for [file] with a sidecar beside it (the sidecar's content does not matter here). */
