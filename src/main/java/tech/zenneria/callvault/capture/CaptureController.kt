@@ -588,6 +588,8 @@ class CaptureController @Inject constructor(
         // The live state is cleared even when there is no session.
         _live.value = null
         val active = session ?: return null
+        // A session that was pre-armed but never committed has written nothing: it is abandoned.
+        if (active.encoderThread == null) { abandon(); return null }
         session = null
         // running is cleared before the readers stop, so the encoder drains with READ_TIMEOUT_MS
         // instead of padding silence.

@@ -48,7 +48,8 @@ class OpusOggEncoder(
         }
         try {
             muxer = MediaMuxer(file.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_OGG)
-            codec = MediaCodec.createEncoderByType(MIME).apply {
+            // Held before configure, so an encoder that fails to configure or start is released.
+            MediaCodec.createEncoderByType(MIME).also { codec = it }.apply {
                 configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 start()
             }

@@ -92,9 +92,11 @@ object DecodeProbe {
         format: MediaFormat,
         mime: String,
     ): String {
+        var created: MediaCodec? = null
         val codec = try {
-            MediaCodec.createDecoderByType(mime).also { it.configure(format, null, null, 0); it.start() }
+            MediaCodec.createDecoderByType(mime).also { created = it; it.configure(format, null, null, 0); it.start() }
         } catch (e: Throwable) {
+            runCatching { created?.release() }
             return "  decode        FAILED to start: ${e.javaClass.simpleName}: ${e.message}"
         }
         extractor.selectTrack(track)

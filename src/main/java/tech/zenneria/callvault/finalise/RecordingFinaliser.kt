@@ -76,8 +76,8 @@ class RecordingFinaliser @Inject constructor(
                 "capture produced no usable audio (" +
                     "${capture.file.length()} bytes, ${capture.durationMs}ms): ${capture.notes.joinToString("; ")}"
             )
-            capture.file.delete()
             trace("NOT FILED: no usable audio (${capture.file.length()}b ${capture.durationMs}ms)")
+            capture.file.delete()
             return null
         }
 

@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 import tech.zenneria.callvault.capture.CaptureController
 import tech.zenneria.callvault.capture.CaptureResult
@@ -94,9 +95,10 @@ class RecordingImporter @Inject constructor(
         var imported = 0
         var failed = 0
         for (file in unindexed) {
-            // A throwing file is logged and counted as failed, and the loop goes on to the rest.
+            // A throwing file is logged and counted as failed, and the loop goes on to the rest;
+            // a cancelled import stops.
             val id = runCatching { importOne(file) }
-                .onFailure { Log.e(TAG, "could not import ${file.name}: ${it.message}") }
+                .onFailure { if (it is CancellationException) throw it; Log.e(TAG, "could not import ${file.name}: ${it.message}") }
                 .getOrNull()
             if (id != null) imported++ else failed++
         }
@@ -130,7 +132,7 @@ class RecordingImporter @Inject constructor(
 
         // The row always keeps the file's real hash; a sidecar hash that
         // differs from it is logged and recorded in the integrity note.
-        val claimedHash = sidecar?.optString("sha256")?.takeIf { it.isNotBlank() }
+        val claimedHash = sidecar?.optStringOrNull("sha256")
         // Hex case is ignored so that an uppercase claimed hash still matches.
         val hashMismatch = claimedHash != null && !claimedHash.equals(sha256, ignoreCase = true)
         if (hashMismatch) {

@@ -39,6 +39,8 @@ object AudioAnalyser {
 
     fun analyse(file: File, barCount: Int = AudioAnalysis.BAR_COUNT): AudioAnalysis? {
         val extractor = MediaExtractor()
+        // Set once created, so a decode that throws can release the decoder too.
+        var decoder: MediaCodec? = null
         // Released in the outer finally, not at each return. MediaExtractor holds
         // the file descriptor open.
         try {
@@ -55,7 +57,7 @@ object AudioAnalyser {
 
             val durationUs = format.getLong(MediaFormat.KEY_DURATION)
             val mime = format.getString(MediaFormat.KEY_MIME)!!
-            val codec = MediaCodec.createDecoderByType(mime).apply {
+            val codec = MediaCodec.createDecoderByType(mime).also { decoder = it }.apply {
                 configure(format, null, null, 0)
                 start()
             }
@@ -83,7 +85,7 @@ object AudioAnalyser {
 
             while (!outputDone) {
                 // Checked at the top of every pass. The codec is stopped and released here because
-                // the catch and finally only release the extractor.
+                // the catch releases it only when the decode throws.
                 if (SystemClock.elapsedRealtime() - lastProgressMs > STALL_LIMIT_MS) {
                     Log.e(TAG, "gave up decoding ${file.name}: no progress for ${STALL_LIMIT_MS}ms (inputEos=$inputDone) — the decoder stopped producing output")
                     codec.stop()
@@ -197,6 +199,7 @@ object AudioAnalyser {
         } catch (t: Throwable) {
             // Opening a recording must never crash the player over an analysis.
             Log.e(TAG, "could not analyse ${file.name}: ${t.message}", t)
+            runCatching { decoder?.release() }
             return null
         } finally {
             // Wrapped so a failing release can't throw from finally and replace the return value.

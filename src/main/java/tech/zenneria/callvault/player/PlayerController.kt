@@ -46,6 +46,7 @@ class PlayerController @Inject constructor(
     private var observeJob: Job? = null
     private var analysisJob: Job? = null
     private var transcriptJob: Job? = null
+    private var hashJob: Job? = null
     private var pendingSeekMs: Long? = null
 
     /**
@@ -93,7 +94,7 @@ class PlayerController @Inject constructor(
             _state.value = _state.value.copy(missingFile = true)
             return
         }
-        _state.value = _state.value.copy(analysing = true)
+        _state.value = _state.value.copy(analysing = true, missingFile = false)
 
         // Prepare immediately so Play works while the analysis is computing,
         // then move the playhead to the requested position if there is one.
@@ -124,6 +125,8 @@ class PlayerController @Inject constructor(
         analysisJob = null
         transcriptJob?.cancel()
         transcriptJob = null
+        hashJob?.cancel()
+        hashJob = null
         pendingSeekMs = null
         engine.release()
         // A fresh state also drops any hash result, transcript flag or missing-file flag from the
@@ -185,7 +188,7 @@ class PlayerController @Inject constructor(
         // Set synchronously so the screen shows Checking before the hash starts on the io
         // dispatcher.
         _state.value = _state.value.copy(verification = HashVerification.Checking)
-        appScope.launch {
+        hashJob = appScope.launch {
             val result = withContext(io) {
                 runCatching {
                     val file = File(recording.fileUri)

@@ -45,8 +45,10 @@ class SoftLimiter(
             // ceiling needs 0.5.
             val required = if (magnitude > ceiling) ceiling / magnitude else 1f
 
-            // Delay the signal by the look-ahead window so the gain can anticipate it.
+            // Delay the signal by the look-ahead window so the gain can anticipate it. The delayed
+            // sample's own required gain is kept, since its slot is overwritten below.
             val delayed = delay[writeIndex]
+            val delayedRequired = this.required[writeIndex]
             delay[writeIndex] = buffer[i]
             this.required[writeIndex] = required
 
@@ -62,7 +64,7 @@ class SoftLimiter(
 
             // Attack is immediate so the ceiling holds on every sample; release recovers
             // smoothly over [releaseMs].
-            val target = this.required[minIndex]
+            val target = minOf(this.required[minIndex], delayedRequired)
             // One-pole smoothing toward the target; a coefficient of 0 jumps straight to it.
             gain = if (target < gain) target else gain * releaseCoefficient + target * (1f - releaseCoefficient)
 

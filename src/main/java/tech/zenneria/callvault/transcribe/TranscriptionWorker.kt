@@ -257,8 +257,9 @@ class TranscriptionWorker @AssistedInject constructor(
                 }
             } finally {
                 // Runs even when decode throws or stops early, so the VAD is finished and the
-                // reporter stopped on every path.
-                vad.finish()
+                // reporter stopped on every path. A last chunk whose transcription throws fails the
+                // channel, as one inside the decode does.
+                runCatching { vad.finish() }.onFailure { failed = true }
                 reporter.cancel()
             }
         }

@@ -42,7 +42,8 @@ class WhisperBridge @Inject constructor(@ApplicationContext private val context:
 
     /**
      * Guards the context against [release] while it is in use. [abort] does not take it,
-     * so it can reach a [transcribe] that still holds this lock.
+     * so it can reach a [transcribe] that still holds this lock; it synchronizes on this bridge
+     * instead, which [release] holds while it frees the context.
      */
     private val inference = ReentrantLock()
 
@@ -83,19 +84,21 @@ class WhisperBridge @Inject constructor(@ApplicationContext private val context:
     fun release() {
         inference.withLock {
             if (handle != 0L) {
-                nativeRelease(handle)
-                handle = 0L
+                // Freed and cleared under this bridge's monitor, so abort never reaches a freed context.
+                synchronized(this) { nativeRelease(handle); handle = 0L }
                 Log.i(TAG, "released")
             }
         }
     }
 
     /** Ask an in-flight [transcribe] to stop. Does nothing when no model is loaded. */
+    @Synchronized
     fun abort() {
         if (handle != 0L) nativeAbort(handle)
     }
 
     /** Re-arm before a transcribe that is not meant to observe an earlier [abort]. */
+    @Synchronized
     fun clearAbort() {
         // transcribe never calls this, so an earlier abort is only cleared here.
         if (handle != 0L) nativeClearAbort(handle)

@@ -17,9 +17,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowStatFs
 import tech.zenneria.callvault.MainActivity
 import tech.zenneria.callvault.data.db.CallVaultDatabase
 import tech.zenneria.callvault.data.db.dao.SettingsDao_Impl
@@ -164,6 +167,9 @@ class TabsJobsTest : AppJobs() {
         tap("Reconnect")
         until("armed") { app.shizukuManager.state.value.isArmed }
         until("shown armed") { ui.onAllNodes(hasText("All calls recording")).fetchSemanticsNodes().isNotEmpty() }
+        // A volume with no free bytes left fails the storage check.
+        ShadowStatFs.registerStats("/", 1_000, 0, 0)
+        assertFalse(runBlocking { activity.healthMonitor.state.first() }.storageHealthy)
     }
 
     /** J17: a setting persists; an account chosen in the picker is saved; signing out clears it. */

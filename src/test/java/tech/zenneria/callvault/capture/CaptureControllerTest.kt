@@ -16,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,6 +84,10 @@ class CaptureControllerTest {
     fun withoutShizukuTheMicrophoneRecordsAndPureSilenceIsCalledOut() = runBlocking {
         FakeShizukuServer.reset()
         FakeAudio.feedSpeech("Testing the microphone fallback")
+        // A call that rang and was never answered is never committed: stopping it files nothing.
+        controller.preArm(AudioQuality.OPUS_16, dir)
+        assertNull(controller.stop())
+        assertFalse(controller.isPreArmed())
         val outcome = controller.preArm(AudioQuality.OPUS_16, dir)
         assertEquals(PreArmOutcome.Armed(CaptureRoute.MIC_FALLBACK, ChannelMode.MIXED, 16_000), outcome)
         controller.commit()

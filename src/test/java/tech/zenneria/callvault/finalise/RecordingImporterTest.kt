@@ -35,11 +35,14 @@ class RecordingImporterTest : RecordsFixture() {
                 ChannelMode.SEPARATE, "opus", 48_000, 16_000, 900, 700, null, 0, emptyList(), emptyList()),
             "call_log", "none", true, false,
         )
+        // A sidecar whose hash is JSON null claims none, so its file is not flagged as changed.
+        val unhashed = toneOgg(context, File(dir, FileNaming.audioFileName(at + 120_000, Direction.INCOMING, null, null)), 1)
+        sidecarOf(unhashed).writeText(JSONObject(sidecarOf(described).readText()).put("sha256", JSONObject.NULL).toString())
         val importer = RecordingImporter(
             storage, db.settingsDao(), db.recordingDao(), SidecarWriter(), captureController(), db.directoryDao(),
         )
 
-        assertEquals(RecordingImporter.Outcome(imported = 2, skipped = 0, failed = 0), importer.importUnindexed())
+        assertEquals(RecordingImporter.Outcome(imported = 3, skipped = 0, failed = 0), importer.importUnindexed())
 
         val rows = db.recordingDao().mostRecent(10).associateBy { File(it.fileUri).name }
         val fromName = rows.getValue(bare.name)
@@ -53,7 +56,8 @@ class RecordingImporterTest : RecordsFixture() {
         val fromSidecar = rows.getValue(described.name)
         assertEquals(listOf<Any>(at + 60_123, CaptureRoute.SHIZUKU_DUAL), listOf(fromSidecar.startedAt, fromSidecar.captureRoute))
         assertTrue(fromSidecar.notes!!.contains("hash verified"))
+        assertTrue(rows.getValue(unhashed.name).notes!!.contains("hash verified"))
 
-        assertEquals(RecordingImporter.Outcome(imported = 0, skipped = 2, failed = 0), importer.importUnindexed())
+        assertEquals(RecordingImporter.Outcome(imported = 0, skipped = 3, failed = 0), importer.importUnindexed())
     }
 }

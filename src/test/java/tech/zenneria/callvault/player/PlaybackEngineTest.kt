@@ -6,6 +6,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.sin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -64,5 +65,12 @@ class PlaybackEngineTest {
         engine.play()
         withTimeout(20_000) { engine.isPlaying.first { !it } }
         assertEquals(analysis.durationUs, engine.positionUs.value)
+    }
+
+    @Test fun aLonePeakIsStillLimitedWhenItLeavesTheLookAhead() {
+        val audio = FloatArray(400).also { it[0] = 60_000f }
+        SoftLimiter(16_000).process(audio, audio.size)
+        val peak = audio.maxOf { abs(it) }
+        assertTrue("$peak", peak > 31_000f && peak <= 31_784f)
     }
 }

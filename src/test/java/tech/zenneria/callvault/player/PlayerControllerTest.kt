@@ -3,7 +3,11 @@ package tech.zenneria.callvault.player
 import android.app.Application
 import org.robolectric.annotation.Config
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -29,9 +33,11 @@ class PlayerControllerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db = memoryDb()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val controller = PlayerController(
+    private val controller = player(Dispatchers.IO, scope)
+
+    private fun player(io: CoroutineDispatcher, scope: CoroutineScope) = PlayerController(
         app, db.recordingDao(), db.directoryDao(), RecordingDeleter(db.recordingDao(), Dispatchers.IO),
-        TranscriptionController(app, db.recordingDao(), db.transcriptDao(), WhisperBridge(app)), Dispatchers.IO, scope,
+        TranscriptionController(app, db.recordingDao(), db.transcriptDao(), WhisperBridge(app)), io, scope,
     )
 
     @After fun close() { controller.close(); scope.cancel(); db.close() }
@@ -54,5 +60,27 @@ class PlayerControllerTest {
         assertEquals(HashVerification.Mismatch(hash.uppercase(), Hashing.sha256(file)), verify())
         file.delete()
         assertEquals(HashVerification.Failed("the audio file is missing"), verify())
+    }
+
+    @Test fun aHashCheckStillRunningIsNotShownOnTheNextRecording() = runBlocking {
+        // One thread runs the controller's scope and its io work, so a held thread holds the check.
+        val thread = Executors.newSingleThreadExecutor()
+        val serial = thread.asCoroutineDispatcher()
+        val player = player(serial, CoroutineScope(SupervisorJob() + serial))
+        val file = File(app.filesDir, "first.ogg").apply { writeText("captured audio") }
+        val first = db.recordingDao().insert(rec(1L).copy(fileUri = file.path, sha256 = Hashing.sha256(file)))
+        val next = db.recordingDao().insert(rec(2L))
+        player.open(first)
+        withTimeout(10_000) { player.state.first { it.recording?.id == first } }
+
+        val held = CountDownLatch(1)
+        thread.execute { held.await() }
+        player.verifyHash()
+        player.open(next)
+        held.countDown()
+        val shown = withTimeout(10_000) { player.state.first { it.recording?.id == next } }
+        assertEquals(HashVerification.NotChecked, shown.verification)
+        player.close()
+        thread.shutdown()
     }
 }

@@ -64,7 +64,7 @@ class HealthMonitor @Inject constructor(
         val freeBytes = storage.freeBytes(storageRoot)
         // If PowerManager is unavailable, the battery exemption is reported as not granted.
         val pm = context.getSystemService(PowerManager::class.java)
-        // storageHealthy is true when freeBytes is zero or negative, or when at least 64 MiB
+        // storageHealthy is true when freeBytes is negative (unknown), or when at least 64 MiB
         // (67,108,864 bytes) is free. bindFailureReason is null whenever Shizuku is armed.
         HealthState(
             armed                 = shizuku.isArmed,
@@ -78,7 +78,7 @@ class HealthMonitor @Inject constructor(
             lastBackupAt          = appState?.lastBackupAt,
             storageLabel          = storageLabel(storageRoot.absolutePath),
             storageFreeBytes      = freeBytes,
-            storageHealthy        = freeBytes <= 0L || freeBytes >= 64L * 1024L * 1024L,
+            storageHealthy        = freeBytes < 0L || freeBytes >= 64L * 1024L * 1024L,
             batteryExclusionGranted = pm?.isIgnoringBatteryOptimizations(context.packageName) == true,
             watchMode             = watchdog.watchModeEnabled,
             broadcastMisses       = watchdog.consecutiveMisses,

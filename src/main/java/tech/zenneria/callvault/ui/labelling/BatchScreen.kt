@@ -25,6 +25,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -208,6 +209,9 @@ private fun CompactPlayer(engine: PlaybackEngine, durationMs: Long) {
 
 @Composable
 private fun Scrubber(progress: Float, onSeekFraction: (Float) -> Unit) {
+    // The gesture handlers outlive recompositions, so they call the newest callback: the next
+    // recording's duration.
+    val seekFraction by rememberUpdatedState(onSeekFraction)
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -216,14 +220,14 @@ private fun Scrubber(progress: Float, onSeekFraction: (Float) -> Unit) {
                 // Taps and drags are separate pointer inputs, so a single tap also seeks. The x
                 // offset is divided by the bar width and clamped to 0..1.
                 detectTapGestures { offset ->
-                    onSeekFraction((offset.x / size.width).coerceIn(0f, 1f))
+                    seekFraction((offset.x / size.width).coerceIn(0f, 1f))
                 }
             }
             .pointerInput(Unit) {
                 // A drag that runs past either end of the bar clamps to the start or the end
                 // instead of seeking out of range.
                 detectHorizontalDragGestures { change, _ ->
-                    onSeekFraction((change.position.x / size.width).coerceIn(0f, 1f))
+                    seekFraction((change.position.x / size.width).coerceIn(0f, 1f))
                 }
             },
         contentAlignment = Alignment.CenterStart,

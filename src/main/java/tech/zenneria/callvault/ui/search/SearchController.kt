@@ -3,6 +3,7 @@ package tech.zenneria.callvault.ui.search
 import android.util.Log
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -150,10 +151,10 @@ class SearchController @Inject constructor(
         val prefixQuery = toFtsQuery(q) ?: return emptyList()
 
         // A failing index query is logged and yields no transcript hits, while the other groups
-        // are still shown.
+        // are still shown. A search cancelled by a newer query stops.
         val hits =
             runCatching { transcriptDao.search(prefixQuery) }
-                .onFailure { Log.w(TAG, "fts query rejected: ${it.message}") }
+                .onFailure { if (it is CancellationException) throw it; Log.w(TAG, "fts query rejected: ${it.message}") }
                 .getOrNull() ?: return emptyList()
         if (hits.isEmpty()) return emptyList()
 
