@@ -28,8 +28,8 @@ import tech.zenneria.callvault.storage.RecordingStorage
  * `capture-<ts>.ogg.part` files in the recordings directory.
  *
  * Any leftover `.part` is probed for duration/channels, then handed to the same
- * [RecordingFinaliser] the normal path uses. The records keep their `.part` path, so they
- * still point at the file on disk. The route is unknown, so it is inferred from the channel
+ * [RecordingFinaliser] the normal path uses, which gives each file its final name, so a later
+ * run does not find it again. The route is unknown, so it is inferred from the channel
  * count and flagged in the diagnostics.
  */
 @Singleton
@@ -126,7 +126,7 @@ class OrphanRecovery @Inject constructor(
         val stereo = probe.channelCount >= 2
 
         val capture = CaptureResult(
-            file = orphan, // still .part — never renamed, so the record must point at it
+            file = orphan, // still .part here; the finaliser renames it before the record is made
             audioStartedAt = startedAt,
             connectedAt = startedAt,
             endedAt = endedAt,

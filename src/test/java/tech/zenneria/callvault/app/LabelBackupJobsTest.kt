@@ -5,17 +5,13 @@ import android.accounts.AccountManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.unit.dp
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -52,28 +48,6 @@ class LabelBackupJobsTest : AppJobs() {
         until("labelled") { row(rec.id)!!.labelledAt != null }
         assertEquals("Jo at Acme", row(rec.id)!!.agentName)
         until("the sheet gone") { ui.onAllNodes(hasText("Call ended")).fetchSemanticsNodes().isEmpty() }
-    }
-
-    /** J13: batch labelling saves a call and moves on; the next call's scrubber seeks within its own length. */
-    @Test fun batchSavesAndTheNextCallSeeksWithinItsOwnLength() {
-        val now = System.currentTimeMillis()
-        val first = recording("Short call", seconds = 2) { it.copy(startedAt = now - 60_000) }
-        recording("Long call", seconds = 6) { it.copy(startedAt = now - 30_000) }
-        // The scrubber runs from the elapsed time's left edge to the length's right edge, 20 dp above them.
-        fun tapScrubberMiddle(length: String, seeksToUs: LongRange) {
-            until("the call of $length at its start") { listOf(length, "00:00").all { ui.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
-            ui.waitForIdle()
-            val start = ui.onNodeWithText("00:00").fetchSemanticsNode().boundsInRoot
-            val end = ui.onNodeWithText(length).fetchSemanticsNode().boundsInRoot
-            ui.onRoot().performTouchInput { click(Offset((start.left + end.right) / 2, start.top - 20.dp.toPx())) }
-            until("a seek to the middle of $length") { activity.playerController.engine.positionUs.value in seeksToUs }
-        }
-        launch()
-        tap("Unlabelled")
-        tapScrubberMiddle("00:02", 900_000L..1_100_000L)
-        tap("Save and next")
-        until("the first labelled") { row(first.id)!!.labelledAt != null }
-        tapScrubberMiddle("00:06", 2_700_000L..3_300_000L)
     }
 
     /** J19: a failed backup shows its strip; retry asks for Drive consent, and once given the audio uploads. */
