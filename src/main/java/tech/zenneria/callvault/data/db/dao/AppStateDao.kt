@@ -15,10 +15,10 @@ import tech.zenneria.callvault.data.model.CaptureRoute
 @Dao
 interface AppStateDao {
     @Query("SELECT * FROM app_state WHERE id = :id")
-    fun observe(id: Int = 1): Flow<AppStateEntity?>
+    fun observe(id: Int = AppStateEntity.SINGLETON_ID): Flow<AppStateEntity?>
 
     @Query("SELECT * FROM app_state WHERE id = :id")
-    suspend fun get(id: Int = 1): AppStateEntity?
+    suspend fun get(id: Int = AppStateEntity.SINGLETON_ID): AppStateEntity?
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun ensureRow(row: AppStateEntity = AppStateEntity())
@@ -41,14 +41,14 @@ interface AppStateDao {
      * Writes only one of the two timestamps, so both the last bind time and the last loss time
      * stay available.
      */
-    suspend fun setBound(bound: Boolean, at: Long, id: Int = 1)
+    suspend fun setBound(bound: Boolean, at: Long, id: Int = AppStateEntity.SINGLETON_ID)
 
     @Query("UPDATE app_state SET current_capture_route = :route WHERE id = :id")
-    suspend fun setCurrentCaptureRoute(route: CaptureRoute, id: Int = 1)
+    suspend fun setCurrentCaptureRoute(route: CaptureRoute, id: Int = AppStateEntity.SINGLETON_ID)
 
     @Query("UPDATE app_state SET last_recording_at = :at WHERE id = :id")
-    suspend fun setLastRecordingAt(at: Long, id: Int = 1)
+    suspend fun setLastRecordingAt(at: Long, id: Int = AppStateEntity.SINGLETON_ID)
 
     @Query("UPDATE app_state SET last_backup_at = :at WHERE id = :id")
-    suspend fun setLastBackupAt(at: Long, id: Int = 1)
+    suspend fun setLastBackupAt(at: Long, id: Int = AppStateEntity.SINGLETON_ID)
 }

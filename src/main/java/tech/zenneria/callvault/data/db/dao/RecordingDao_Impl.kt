@@ -618,8 +618,8 @@ public class RecordingDao_Impl(
                     } else {
                         _tmp_10 = _stmt.getText(_columnIndexOfPostCallPromptState)
                     }
-                    // The result is assigned straight to a non-null PostCallPromptState even
-                    // though the column text may be NULL. What a NULL or unknown value becomes is
+                    // The converter's result is assigned as it is, even though the column text
+                    // may be NULL. What a NULL or unknown value becomes is
                     // therefore decided inside Converters, and there is no null check here as
                     // there is for direction. transcript_state is read the same way.
                     _tmpPostCallPromptState = converters.wireToPostCallPromptState(_tmp_10)

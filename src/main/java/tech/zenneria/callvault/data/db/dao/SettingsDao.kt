@@ -11,13 +11,13 @@ import tech.zenneria.callvault.data.db.entity.SettingsEntity
 @Dao
 interface SettingsDao {
     @Query("SELECT * FROM settings WHERE id = :id")
-    fun observe(id: Int = 1): Flow<SettingsEntity?>
+    fun observe(id: Int = SettingsEntity.SINGLETON_ID): Flow<SettingsEntity?>
 
     /**
      * Returns null until ensureRow has inserted row 1.
      */
     @Query("SELECT * FROM settings WHERE id = :id")
-    suspend fun get(id: Int = 1): SettingsEntity?
+    suspend fun get(id: Int = SettingsEntity.SINGLETON_ID): SettingsEntity?
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun ensureRow(row: SettingsEntity = SettingsEntity())
