@@ -168,11 +168,11 @@ class CaptureController @Inject constructor(
             // Order of preference: stereo VOICE_CALL at each rate, then mixed at each rate, then
             // the dual taps. Each tries 16000 Hz before 8000 Hz.
             for (rate in SAMPLE_RATES) {
-                val reader = openStereoVoiceCall(service, rate, attempts) ?: continue
+                val channels = openStereoVoiceCall(service, rate, attempts) ?: continue
                 // The stereo tap is filed under the dual route with separate channels, since its
                 // left and right sides carry the two directions.
                 return arm(
-                    channels = reader,
+                    channels = channels,
                     route = CaptureRoute.SHIZUKU_DUAL,
                     channelMode = ChannelMode.SEPARATE,
                     sampleRate = rate,
@@ -185,9 +185,9 @@ class CaptureController @Inject constructor(
 
         // Mixed VOICE_CALL: both directions in one mono stream.
         for (rate in SAMPLE_RATES) {
-            val channel = openMixed(service, rate, attempts) ?: continue
+            val channels = openMixed(service, rate, attempts) ?: continue
             return arm(
-                channels = channel,
+                channels = channels,
                 route = CaptureRoute.SHIZUKU_MIXED,
                 channelMode = ChannelMode.MIXED,
                 sampleRate = rate,
@@ -199,9 +199,9 @@ class CaptureController @Inject constructor(
 
         // Dual mono VOICE_UPLINK/VOICE_DOWNLINK.
         for (rate in SAMPLE_RATES) {
-            val sources = openDual(service, rate, attempts) ?: continue
+            val channels = openDual(service, rate, attempts) ?: continue
             return arm(
-                channels = sources,
+                channels = channels,
                 route = CaptureRoute.SHIZUKU_DUAL,
                 channelMode = ChannelMode.SEPARATE,
                 sampleRate = rate,
@@ -496,7 +496,7 @@ class CaptureController @Inject constructor(
         // Sized for the encoder's channel count. For the stereo tap it equals frameBytes (one
         // 1280-byte interleaved read at 16 kHz). For the dual taps it is twice the 640-byte mono
         // read and is filled by interleaveStereo.
-        val stereoFrame = ByteArray(bytesPerFrame(active.sampleRate) * active.outputChannels)
+        val encoderFrame = ByteArray(bytesPerFrame(active.sampleRate) * active.outputChannels)
         var encodedFrames = 0L
         var idleSinceNanos = System.nanoTime()
         while (true) {
@@ -535,11 +535,11 @@ class CaptureController @Inject constructor(
             // Dual taps arrive as two mono streams and are interleaved uplink-left,
             // downlink-right. A single stream (mixed, or the already interleaved stereo tap) is
             // copied as is.
-            if (channels.size == 2) interleaveStereo(frames[0], frames[1], stereoFrame, frameBytes)
-            else frames[0].copyInto(stereoFrame)
+            if (channels.size == 2) interleaveStereo(frames[0], frames[1], encoderFrame, frameBytes)
+            else frames[0].copyInto(encoderFrame)
             // Timestamps come from the frame count, not the clock, so substituted silence keeps
             // the encoded timeline continuous.
-            encoder.encodeFrame(stereoFrame, encodedFrames * encoder.frameDurationUs)
+            encoder.encodeFrame(encoderFrame, encodedFrames * encoder.frameDurationUs)
             encodedFrames++
             active.durationMs = encodedFrames * 20
             // A microphone fallback that stays pure silence for the first 3s is noted and the

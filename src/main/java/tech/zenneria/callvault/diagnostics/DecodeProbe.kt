@@ -148,7 +148,7 @@ object DecodeProbe {
 
                 // Right after feeding input, poll without waiting. Otherwise block up to 10 ms so
                 // the loop does not spin.
-                val out = codec.dequeueOutputBuffer(info, if (madeProgress) 0 else 10_000)
+                val out = codec.dequeueOutputBuffer(info, if (madeProgress) 0 else TIMEOUT_US)
                 // Negative results (try again, format or buffer changes) are ignored and do not
                 // count as progress.
                 if (out >= 0) {
@@ -201,7 +201,7 @@ object DecodeProbe {
             .codecInfos
             .filter { !it.isEncoder && it.supportedTypes.any { t -> t.equals(mime, ignoreCase = true) } }
             .map { info ->
-                val origin = if (info.isVendorNameRuntimeApi()) "vendor" else "platform"
+                val origin = if (info.isVendorCodec()) "vendor" else "platform"
                 "${info.name} ($origin)"
             }
     }.getOrElse { listOf("(could not enumerate: ${it.message})") }
@@ -223,9 +223,8 @@ object DecodeProbe {
 
     /** Codec names starting with "c2.android." or "OMX.google." are counted as
      *  platform codecs; anything else is reported as a vendor decoder. */
-    private fun MediaCodecInfo.isVendorNameRuntimeApi(): Boolean {
+    private fun MediaCodecInfo.isVendorCodec(): Boolean {
         // Origin is judged only by the name prefix.
-        val n = name
-        return !n.startsWith("c2.android.") && !n.startsWith("OMX.google.")
+        return !name.startsWith("c2.android.") && !name.startsWith("OMX.google.")
     }
 }

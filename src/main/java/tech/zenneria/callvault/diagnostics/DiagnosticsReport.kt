@@ -10,6 +10,7 @@ import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Singleton
+import tech.zenneria.callvault.BuildConfig
 import tech.zenneria.callvault.data.db.dao.RecordingDao
 import tech.zenneria.callvault.data.db.dao.SettingsDao
 import tech.zenneria.callvault.data.db.entity.RecordingEntity
@@ -64,9 +65,9 @@ class DiagnosticsReport @Inject constructor(
 
         out.appendLine(SEPARATOR)
         out.appendLine("APP")
-        out.appendLine("  version       0.2.9 (11)")
+        out.appendLine("  version       ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         out.appendLine("  package       ${context.packageName}")
-        out.appendLine("  build type    release")
+        out.appendLine("  build type    ${BuildConfig.BUILD_TYPE}")
         out.appendLine()
 
         out.appendLine("DEVICE")
@@ -155,7 +156,7 @@ class DiagnosticsReport @Inject constructor(
             // getExternalFilesDirs can hold null entries for volumes that are not available, so
             // these are dropped before listing.
             context.getExternalFilesDirs(null).filterNotNull().joinToString(", ") { dir ->
-                val freeMb = File(dir.absolutePath).freeSpace / 1_000_000
+                val freeMb = dir.freeSpace / 1_000_000
                 val location = if (Environment.isExternalStorageRemovable(dir)) "removable" else "internal"
                 "$location ($freeMb MB free)"
             }

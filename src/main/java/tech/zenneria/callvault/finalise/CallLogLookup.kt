@@ -41,7 +41,7 @@ class CallLogLookup @Inject constructor(@ApplicationContext private val context:
             // A row's score is its distance to the nearer timestamp. For example, startedAt
             // 100000, connectedAt 105000 and date 104000 score 1000 ms. Rows over 120000 ms from
             // both are dropped.
-            val candidates =
+            val closest =
                 queryRecent()
                     .filter { entry ->
                         min(abs(entry.date - audioStartedAt), abs(entry.date - connectedAt)) <=
@@ -50,7 +50,7 @@ class CallLogLookup @Inject constructor(@ApplicationContext private val context:
                     .minByOrNull { entry ->
                         min(abs(entry.date - audioStartedAt), abs(entry.date - connectedAt))
                     }
-            if (candidates != null) return candidates
+            if (closest != null) return closest
             delay(POLL_INTERVAL_MS)
             waitedMs += POLL_INTERVAL_MS
         }

@@ -73,7 +73,7 @@ class OrphanRecovery @Inject constructor(
         }
         if (missing.isEmpty()) return
         missing.forEach { entity ->
-            android.util.Log.i(TAG, "pruning #${entity.id}: ${File(entity.fileUri).name} is no longer on disk")
+            Log.i(TAG, "pruning #${entity.id}: ${File(entity.fileUri).name} is no longer on disk")
             recordingDao.delete(entity.id)
         }
     }
@@ -88,7 +88,7 @@ class OrphanRecovery @Inject constructor(
         val dir = storage.recordingsDirectory(settings.storageLocation)
         // listFiles gives null when the directory is missing or unreadable. orEmpty turns that
         // into an empty array, so the pass ends quietly.
-        val orphans = dir.listFiles(FileFilter { it.isFile && it.name.endsWith(".ogg.part") }).orEmpty()
+        val orphans = dir.listFiles(FileFilter { it.isFile && it.name.endsWith(CaptureController.TEMP_SUFFIX) }).orEmpty()
         if (orphans.isEmpty()) return
 
         Log.i(TAG, "found ${orphans.size} interrupted capture(s) to recover")
@@ -202,7 +202,7 @@ class OrphanRecovery @Inject constructor(
 
     /** `capture-1700000000000.ogg.part` → 1700000000000. Null if the name no longer parses. */
     private fun startedAtFromName(name: String): Long? =
-        name.removePrefix("capture-").removeSuffix(".ogg.part").toLongOrNull()
+        name.removePrefix("capture-").removeSuffix(CaptureController.TEMP_SUFFIX).toLongOrNull()
 
     companion object {
         private const val TAG = "CV.Recovery"

@@ -180,15 +180,15 @@ class RecordingFinaliser @Inject constructor(
         // record and the label prompt.
         val id = recordingDao.insert(recording)
         // Where the recorded direction came from.
-        val lookupResult = if (entry?.direction != null) SOURCE_CALL_LOG else if (voip) SOURCE_NONE else SOURCE_STATE_MACHINE
+        val directionSource = if (entry?.direction != null) SOURCE_CALL_LOG else if (voip) SOURCE_NONE else SOURCE_STATE_MACHINE
 
         // The sidecar lives next to the audio file.
-        val sidecarFile = java.io.File(finalFile.parentFile, FileNaming.sidecarFileName(finalFile.name))
+        val sidecarFile = File(finalFile.parentFile, FileNaming.sidecarFileName(finalFile.name))
         sidecarWriter.write(
             sidecarFile = sidecarFile,
             recording = recording.copy(id = id),
             capture = capture,
-            directionSource = lookupResult,
+            directionSource = directionSource,
             nameSource = resolvedName.source.wire,
             callLogMatched = entry != null,
             callWaiting = callWaiting,
@@ -303,7 +303,7 @@ class RecordingFinaliser @Inject constructor(
         private const val TAG = "CV.Finalise"
         private const val SUFFIX_OGG = ".ogg"
         /**
-         * These strings are written into the sidecar as lookupResult.
+         * These strings are written into the sidecar as direction_source.
          */
         private const val SOURCE_CALL_LOG = "call_log"
         private const val SOURCE_STATE_MACHINE = "state_machine"

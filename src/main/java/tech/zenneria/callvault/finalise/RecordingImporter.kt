@@ -79,7 +79,7 @@ class RecordingImporter @Inject constructor(
         val onDisk = recordingsDir.listFiles { file ->
             file.isFile &&
                 file.name.endsWith(AUDIO_SUFFIX) &&
-                !file.name.endsWith(".ogg.part")
+                !file.name.endsWith(CaptureController.TEMP_SUFFIX)
         }?.sortedBy { it.name }.orEmpty()
         // Both a missing directory (listFiles gives null) and an empty one end here.
         if (onDisk.isEmpty()) return Outcome(0, 0, 0)

@@ -9,6 +9,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import org.json.JSONArray
 import org.json.JSONObject
+import tech.zenneria.callvault.BuildConfig
 import tech.zenneria.callvault.capture.CaptureResult
 import tech.zenneria.callvault.data.db.entity.RecordingEntity
 import tech.zenneria.callvault.data.model.CaptureRoute
@@ -128,9 +129,9 @@ class SidecarWriter @Inject constructor() {
         }
 
     private fun app(): JSONObject = JSONObject().apply {
-        put("package", "tech.zenneria.callvault")
-        put("version_name", "0.2.9")
-        put("version_code", 11)
+        put("package", BuildConfig.APPLICATION_ID)
+        put("version_name", BuildConfig.VERSION_NAME)
+        put("version_code", BuildConfig.VERSION_CODE)
     }
 
     private fun device(): JSONObject = JSONObject().apply {
