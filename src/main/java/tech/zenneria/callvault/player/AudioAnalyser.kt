@@ -132,10 +132,9 @@ object AudioAnalyser {
                     else -> if (outIndex >= 0) {
                         val buffer = codec.getOutputBuffer(outIndex)!!
                         val shorts = buffer.asShortBuffer()
-                        val chans = channelCount
                         // Bytes to shorts, then per channel: 4096 bytes of stereo PCM16 give 4096
                         // / 2 / 2 = 1024 frames.
-                        val frames = info.size / 2 / chans
+                        val frames = info.size / 2 / channelCount
 
                         // Clamped to the last bar so a buffer stamped at exactly
                         // durationUs can't write past the array.
@@ -150,16 +149,16 @@ object AudioAnalyser {
                         // Every frame of one buffer goes into the same bar, chosen by the buffer's
                         // start timestamp.
                         repeat(frames) {
-                            val baseIdx = i * chans
+                            val baseIdx = i * channelCount
                             val left = shorts.get(baseIdx)
                             // For mono, right mirrors left only for the waveform amplitude. The
                             // right-side sums stay untouched, so rmsRight and peakRight remain 0.
-                            val right = if (chans > 1) shorts.get(baseIdx + 1) else left
+                            val right = if (channelCount > 1) shorts.get(baseIdx + 1) else left
 
                             sumLeft += left.toDouble() * left
                             countLeft++
                             if (abs(left.toInt()) > peakLeft) peakLeft = abs(left.toInt())
-                            if (chans > 1) {
+                            if (channelCount > 1) {
                                 sumRight += right.toDouble() * right
                                 countRight++
                                 if (abs(right.toInt()) > peakRight) peakRight = abs(right.toInt())

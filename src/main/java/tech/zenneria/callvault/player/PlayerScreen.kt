@@ -172,8 +172,8 @@ fun PlayerScreen(
         Transport(
             isPlaying = isPlaying,
             onPlayPause = { engine.togglePlayPause() },
-            onBack10 = { engine.skip(-10_000_000L) },
-            onForward10 = { engine.skip(10_000_000L) },
+            onBack10 = { engine.skip(-PlaybackEngine.SKIP_US) },
+            onForward10 = { engine.skip(PlaybackEngine.SKIP_US) },
         )
         SpeedControl(selected = speed, onSelect = { engine.setSpeed(it) })
         // The selected mode comes from the engine, but whether the file holds separate channels

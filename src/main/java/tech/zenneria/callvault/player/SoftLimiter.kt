@@ -27,7 +27,7 @@ class SoftLimiter(
      * Starts at 1 so the silent, zero-filled delay line asks for no reduction. The first window of
      * output is therefore silence.
      */
-    private val required = FloatArray(window) { 1f }
+    private val requiredGains = FloatArray(window) { 1f }
     private var writeIndex = 0
     private var minIndex = 0
 
@@ -48,23 +48,23 @@ class SoftLimiter(
             // Delay the signal by the look-ahead window so the gain can anticipate it. The delayed
             // sample's own required gain is kept, since its slot is overwritten below.
             val delayed = delay[writeIndex]
-            val delayedRequired = this.required[writeIndex]
+            val delayedRequired = requiredGains[writeIndex]
             delay[writeIndex] = buffer[i]
-            this.required[writeIndex] = required
+            requiredGains[writeIndex] = required
 
             // Running minimum of the required gain over the window; the whole window is only
             // rescanned when the current minimum has just been overwritten.
             if (minIndex == writeIndex) {
                 // The full O(window) scan runs only when the minimum's slot is overwritten.
-                minIndex = this.required.indices.minBy { this.required[it] }
-            } else if (required < this.required[minIndex]) {
+                minIndex = requiredGains.indices.minBy { requiredGains[it] }
+            } else if (required < requiredGains[minIndex]) {
                 minIndex = writeIndex
             }
             writeIndex = if (writeIndex + 1 == window) 0 else writeIndex + 1
 
             // Attack is immediate so the ceiling holds on every sample; release recovers
             // smoothly over [releaseMs].
-            val target = minOf(this.required[minIndex], delayedRequired)
+            val target = minOf(requiredGains[minIndex], delayedRequired)
             // One-pole smoothing toward the target; a coefficient of 0 jumps straight to it.
             gain = if (target < gain) target else gain * releaseCoefficient + target * (1f - releaseCoefficient)
 
@@ -75,7 +75,7 @@ class SoftLimiter(
 
     fun reset() {
         delay.fill(0f)
-        required.fill(1f)
+        requiredGains.fill(1f)
         writeIndex = 0
         minIndex = 0
         gain = 1f

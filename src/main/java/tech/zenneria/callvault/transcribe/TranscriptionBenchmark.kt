@@ -88,7 +88,7 @@ class TranscriptionBenchmark @Inject constructor(
             // An unknown recordingId falls back to the same choice as no id: the longest of the 20
             // most recent recordings.
             val recording = recordingId?.let { recordingDao.byId(it) }
-                ?: recordingDao.mostRecent(20).maxByOrNull { it.durationMs }
+                ?: recordingDao.mostRecent(RECENT_TO_CONSIDER).maxByOrNull { it.durationMs }
                 ?: return@withContext empty.copy(failure = "no recordings to benchmark against")
 
             val audio = File(recording.fileUri)

@@ -51,7 +51,7 @@ class TranscriptionController @Inject constructor(
     /** Queue a transcription run on the unique queue, with APPEND_OR_REPLACE. */
     fun transcribe(recordingId: Long) {
         val request = OneTimeWorkRequest.Builder(TranscriptionWorker::class.java)
-            .setInputData(Data.Builder().putLong("recording_id", recordingId).build())
+            .setInputData(Data.Builder().putLong(TranscriptionWorker.KEY_RECORDING_ID, recordingId).build())
             .build()
         // APPEND_OR_REPLACE chains this run after any queued work. If the existing chain has
         // failed or been cancelled, it is replaced, so the new run doesn't inherit that failure.

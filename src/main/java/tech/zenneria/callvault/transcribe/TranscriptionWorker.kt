@@ -58,7 +58,7 @@ class TranscriptionWorker @AssistedInject constructor(
 ) : CoroutineWorker(appContext, params) {
 
     override suspend fun getForegroundInfo(): ForegroundInfo = ForegroundInfo(
-        NOTIFICATION_ID,
+        RecordingNotifications.TRANSCRIBE_NOTIFICATION_ID,
         RecordingNotifications.transcribing(applicationContext, 0, 0),
         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
     )
@@ -288,7 +288,7 @@ class TranscriptionWorker @AssistedInject constructor(
     private suspend fun verifyFinalised(audioFile: File, expectedSha256: String): String? {
         return when {
             // Checked before existence so a file still being written is refused with that reason.
-            audioFile.name.endsWith(".ogg.part") ->
+            audioFile.name.endsWith(CaptureController.TEMP_SUFFIX) ->
                 "still being written (.part)"
             !audioFile.exists() -> "audio file is missing"
             !File(
@@ -328,7 +328,7 @@ class TranscriptionWorker @AssistedInject constructor(
         runCatching {
             setForeground(
                 ForegroundInfo(
-                    NOTIFICATION_ID,
+                    RecordingNotifications.TRANSCRIBE_NOTIFICATION_ID,
                     RecordingNotifications.transcribing(applicationContext, doneMs, totalMs),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
                 ),
@@ -359,7 +359,6 @@ class TranscriptionWorker @AssistedInject constructor(
         const val KEY_RECORDING_ID = "recording_id"
 
         private const val TAG = "CV.Transcribe"
-        private const val NOTIFICATION_ID = 1005
         private const val REPORT_INTERVAL_MS = 3_000L
 
         /** Asset path of the whisper model. */

@@ -14,7 +14,7 @@ import kotlin.math.sqrt
  * relative to the recording itself.
  */
 class VoiceActivity(
-    private val sampleRate: Int = 16000,
+    private val sampleRate: Int = CallAudioDecoder.TARGET_RATE,
     private val onRegion: (startMs: Long, endMs: Long, pcm: FloatArray) -> Boolean,
 ) {
     /**
