@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import tech.zenneria.callvault.backup.BackupQueue
 import tech.zenneria.callvault.data.db.dao.AppStateDao
 import tech.zenneria.callvault.data.db.dao.SettingsDao
-import tech.zenneria.callvault.di.AppScope as ApplicationScope
+import tech.zenneria.callvault.di.AppScope
 import tech.zenneria.callvault.finalise.OrphanRecovery
 import tech.zenneria.callvault.finalise.RecordingImporter
 import tech.zenneria.callvault.finalise.RetentionSweeper
@@ -42,7 +42,7 @@ class CallVaultApp : Hilt_CallVaultApp(), Configuration.Provider {
     @Inject lateinit var recordingImporter: RecordingImporter
     @Inject lateinit var armingNotifier: ArmingNotifier
     @Inject lateinit var workerFactory: HiltWorkerFactory
-    @Inject @field:ApplicationScope lateinit var appScope: CoroutineScope
+    @Inject @field:AppScope lateinit var appScope: CoroutineScope
 
     override fun onCreate() {
         // Hilt injects the fields above during super.onCreate(), so this call must come before any

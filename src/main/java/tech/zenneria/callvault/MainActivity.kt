@@ -571,11 +571,11 @@ class MainActivity : Hilt_MainActivity() {
                         }
                     }
 
-                    pending?.let { labelledRecording ->
+                    pending?.let { recording ->
                         PostCallSheet(
-                            recording = labelledRecording,
+                            recording = recording,
                             onSave = { agent, reference, attachTagToNumber ->
-                                labellingController.save(labelledRecording, agent, reference, attachTagToNumber)
+                                labellingController.save(recording, agent, reference, attachTagToNumber)
                                 dismissSheet()
                             },
                             onSkip = ::dismissSheet
@@ -617,7 +617,6 @@ class MainActivity : Hilt_MainActivity() {
                             applyToMatches = applyToMatches,
                             onApplyToMatchesChange = { applyToMatches = it },
                             onSave = {
-                                // A blank number with an organisation name creates the organisation only.
                                 if (number.isBlank() && organisation.isNotBlank()) {
                                     // A blank number with an organisation name creates only the
                                     // organisation. Any other input saves an entry.
@@ -705,8 +704,8 @@ class MainActivity : Hilt_MainActivity() {
             runTranscriptionBenchmark(intent.getLongExtra(EXTRA_RECORDING_ID_BENCH, -1L))
             return
         }
-        if (intent?.action == "tech.zenneria.callvault.action.LABEL_RECORDING") {
-            val recordingId = intent.getLongExtra("recording_id", -1L)
+        if (intent?.action == RecordingNotifications.ACTION_LABEL_RECORDING) {
+            val recordingId = intent.getLongExtra(RecordingNotifications.EXTRA_RECORDING_ID, -1L)
             // A missing extra reads as -1, and zero or negative ids are ignored, so only a real
             // recording id opens the sheet.
             if (recordingId > 0L) {
@@ -714,8 +713,8 @@ class MainActivity : Hilt_MainActivity() {
             }
         }
         // The "transcript ready" notification opens that recording's player with its transcript.
-        if (intent?.action == "tech.zenneria.callvault.action.OPEN_TRANSCRIPT") {
-            val recordingId = intent.getLongExtra("recording_id", -1L)
+        if (intent?.action == RecordingNotifications.ACTION_OPEN_TRANSCRIPT) {
+            val recordingId = intent.getLongExtra(RecordingNotifications.EXTRA_RECORDING_ID, -1L)
             if (recordingId > 0L) {
                 playerController.open(recordingId)
                 // open starts from a fresh state with the transcript closed.
@@ -836,7 +835,7 @@ class MainActivity : Hilt_MainActivity() {
             add(Manifest.permission.READ_CALL_LOG)
             add(Manifest.permission.READ_CONTACTS)
             // The notification permission exists as a runtime permission only from API 33.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add(Manifest.permission.POST_NOTIFICATIONS)
             }
         }

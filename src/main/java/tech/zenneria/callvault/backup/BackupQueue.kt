@@ -183,23 +183,23 @@ class BackupQueue @Inject constructor(
     // left as it was until the outcome is known.
     recordingDao.update(recording.copy(backupFailureCode = null, backupAttemptedAt = System.currentTimeMillis()))
 
-    val audioId = drive.upload(token, folderId, audio, "audio/ogg")
-    if (audioId is DriveClient.Result.Failure) {
-      if (audioId.authRejected) auth.invalidate(token)
-      mark(recording, audioId.code, audioId.message)
+    val audioUpload = drive.upload(token, folderId, audio, "audio/ogg")
+    if (audioUpload is DriveClient.Result.Failure) {
+      if (audioUpload.authRejected) auth.invalidate(token)
+      mark(recording, audioUpload.code, audioUpload.message)
       // Only a server error lets the pass go on to the next recording
-      return audioId.code == BackupFailureCode.SERVER_ERROR
+      return audioUpload.code == BackupFailureCode.SERVER_ERROR
     }
 
     // The sidecar JSON file.
     if (sidecar.exists()) {
-      val json = drive.upload(token, folderId, sidecar, "application/json")
-      if (json is DriveClient.Result.Failure) {
+      val sidecarUpload = drive.upload(token, folderId, sidecar, "application/json")
+      if (sidecarUpload is DriveClient.Result.Failure) {
         // An incomplete upload is not "uploaded". Say that plainly
-        mark(recording, json.code, "audio uploaded, sidecar failed: ${json.message}")
+        mark(recording, sidecarUpload.code, "audio uploaded, sidecar failed: ${sidecarUpload.message}")
         // The row goes to FAILED with no driveFileId, so a later pass uploads the audio again
         // along with the sidecar.
-        return json.code == BackupFailureCode.SERVER_ERROR
+        return sidecarUpload.code == BackupFailureCode.SERVER_ERROR
       }
     }
 
@@ -210,13 +210,13 @@ class BackupQueue @Inject constructor(
         backupFailureCode = null,
         backupAttemptedAt = now,
         uploadedAt = now,
-        driveFileId = (audioId as DriveClient.Result.Success).value
+        driveFileId = (audioUpload as DriveClient.Result.Success).value
       )
     )
     // Written after each recording, not once per pass, so it moves forward even if a later
     // recording fails.
     appStateDao.setLastBackupAt(System.currentTimeMillis())
-    Log.i(TAG, "#${recording.id} uploaded as ${audioId.value}")
+    Log.i(TAG, "#${recording.id} uploaded as ${audioUpload.value}")
     return true
   }
 
@@ -253,11 +253,11 @@ class BackupQueue @Inject constructor(
       var delayMs = FIRST_RETRY_MS
       repeat(RETRY_ATTEMPTS) { attempt ->
         run()
-        val still = recordingDao.mostRecent(Int.MAX_VALUE)
+        val anyNotUploaded = recordingDao.mostRecent(Int.MAX_VALUE)
           .any { it.backupState != BackupState.UPLOADED }
         // Stops early once no row is left outside UPLOADED; a row skipped because its file is gone
         // keeps its old state and so keeps counting.
-        if (!still) return@launch
+        if (!anyNotUploaded) return@launch
         // No sleep after the last pass: 5 passes give 4 sleeps of 30 s, 60 s, 120 s and 240 s, 450
         // s in all.
         if (attempt < RETRY_ATTEMPTS - 1) {

@@ -27,7 +27,7 @@ object AppModule {
     @Provides
     @Singleton
     fun database(@ApplicationContext context: Context): CallVaultDatabase =
-        Room.databaseBuilder(context, CallVaultDatabase::class.java, "callvault.db")
+        Room.databaseBuilder(context, CallVaultDatabase::class.java, CallVaultDatabase.NAME)
             .addMigrations(*CallVaultDatabase.MIGRATIONS)
             .build()
 

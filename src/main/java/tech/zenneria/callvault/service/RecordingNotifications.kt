@@ -204,7 +204,7 @@ object RecordingNotifications {
     /** Tell the user a call didn't record — and tell them *why*. */
     fun postNotRecorded(context: Context, summary: String, reason: String) {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
-        val notification = Notification.Builder(context, "arming")
+        val notification = Notification.Builder(context, ArmingNotifier.CHANNEL_ARMING)
             .setSmallIcon(R.drawable.ic_stat_record)
             .setContentTitle(context.getString(R.string.notification_not_recorded_title))
             .setContentText(summary)
@@ -235,7 +235,7 @@ object RecordingNotifications {
     /** Report the result of a test recording, with the detail text expanded. */
     fun postTestResult(context: Context, title: String, summary: String, detail: String, passed: Boolean) {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
-        val notification = Notification.Builder(context, "arming")
+        val notification = Notification.Builder(context, ArmingNotifier.CHANNEL_ARMING)
             .setSmallIcon(R.drawable.ic_stat_record)
             .setContentTitle(title)
             .setContentText(summary)
