@@ -47,7 +47,7 @@ fun CallsFilterBar(
     // row is shown.
     var open by rememberSaveable { mutableStateOf<FilterDimension?>(null) }
     val filter = state.filter
-    val dataFilterOptions = state.filterOptions
+    val options = state.filterOptions
 
     // Every pick both reports the new filter and closes the option row. The transform receives
     // null when `All` is picked.
@@ -78,7 +78,7 @@ fun CallsFilterBar(
                         // The selected organisation shows the label of its matching option, if any.
                         FilterDimension.ORGANISATION ->
                             filter.organisation?.let { selected ->
-                                dataFilterOptions.organisations
+                                options.organisations
                                     .firstOrNull { it.value == selected }
                                     ?.label
                             }
@@ -89,7 +89,7 @@ fun CallsFilterBar(
                 // organisation is on offer.
                 if (dimension == FilterDimension.ORGANISATION &&
                     value == null &&
-                    dataFilterOptions.organisations.none { it.value is OrganisationFilter.Is }
+                    options.organisations.none { it.value is OrganisationFilter.Is }
                 ) {
                     // This skips only the organisation pill; the loop carries on with the
                     // remaining dimensions.
@@ -110,20 +110,20 @@ fun CallsFilterBar(
         // value from the current filter.
         when (open) {
             FilterDimension.MONTH ->
-                OptionRow(dataFilterOptions.months, filter.month, mono = true, onPick = pick { filter.copy(month = it) })
+                OptionRow(options.months, filter.month, mono = true, onPick = pick { filter.copy(month = it) })
             FilterDimension.KIND ->
-                OptionRow(dataFilterOptions.kinds, filter.kind, mono = false, onPick = pick { filter.copy(kind = it) })
+                OptionRow(options.kinds, filter.kind, mono = false, onPick = pick { filter.copy(kind = it) })
             FilterDimension.ORGANISATION ->
                 OptionRow(
-                    dataFilterOptions.organisations,
+                    options.organisations,
                     filter.organisation,
                     mono = false,
                     onPick = pick { filter.copy(organisation = it) },
                 )
             FilterDimension.TRANSCRIPT ->
-                OptionRow(dataFilterOptions.transcripts, filter.transcript, mono = false, onPick = pick { filter.copy(transcript = it) })
+                OptionRow(options.transcripts, filter.transcript, mono = false, onPick = pick { filter.copy(transcript = it) })
             FilterDimension.BACKUP ->
-                OptionRow(dataFilterOptions.backups, filter.backup, mono = false, onPick = pick { filter.copy(backup = it) })
+                OptionRow(options.backups, filter.backup, mono = false, onPick = pick { filter.copy(backup = it) })
             // No dimension is open, so nothing is drawn here.
             null -> Unit
         }

@@ -35,7 +35,7 @@ class CallsMonitor @Inject constructor(
             // meaning any more; drop it rather than filtering to nothing.
             val safeFilter =
                 if (active.organisation is OrganisationFilter.Is &&
-                    (active.organisation as OrganisationFilter.Is).id !in names
+                    active.organisation.id !in names
                 ) {
                     // Only the emitted state carries the cleaned filter; the stored filter keeps
                     // the stale organisation until the next setFilter or clearFilter.
@@ -44,7 +44,7 @@ class CallsMonitor @Inject constructor(
                     active
                 }
 
-            // Rows come from every call, so totalCalls, unlabelledCount and the option lists
+            // Rows come from every call, so totalCount, unlabelledCount and the option lists
             // ignore the active filter.
             val rows = calls.map { it.toRow(names) }
             val matching = rows.filter { safeFilter.matches(it) }

@@ -174,12 +174,11 @@ fun CallsScreen(
                                                 },
                                                 onLongClick = { onStartSelecting(row.id) },
                                             )
-                                            val failure = row.backupFailureCode
                                             // The failure strip is hidden while selecting, so that
                                             // taps go only to selection.
                                             if (row.backupState == BackupState.FAILED && !selecting) {
                                                 BackupFailedStrip(
-                                                    code = failure,
+                                                    code = row.backupFailureCode,
                                                     onRetry = { onRetryBackup(row.id) },
                                                 )
                                             }
@@ -296,8 +295,7 @@ private fun CallRow(
             )
         }
         if (state.isProtected) {
-            val dot = Cv.colors.signalGreen
-            ShieldCheck(size = 18.dp, color = dot)
+            ShieldCheck(size = 18.dp, color = Cv.colors.signalGreen)
         }
         // The transcript and cloud marks are hidden while selecting. The protected shield stays,
         // since protection decides what a delete keeps.
@@ -337,7 +335,7 @@ private fun CallRow(
 // The row tints too, so the mark is a confirmation, never the only cue.
 @Composable
 private fun SelectionMark(selected: Boolean) {
-    val primary = Cv.colors.border
+    val ringColor = Cv.colors.border
     // Converted once per composition from the current density, since Stroke takes pixels.
     val strokePx = with(LocalDensity.current) { 1.8.dp.toPx() }
     if (selected) {
@@ -350,7 +348,7 @@ private fun SelectionMark(selected: Boolean) {
         ) {
             Canvas(modifier = Modifier.fillMaxSize()) {
                 drawCircle(
-                    color = primary,
+                    color = ringColor,
                     radius = size.minDimension / 2f - strokePx / 2f,
                     style = Stroke(strokePx),
                 )
@@ -434,7 +432,6 @@ private fun DeleteConfirmation(
     onKeep: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    val lost = unbackedCount
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -449,15 +446,15 @@ private fun DeleteConfirmation(
         Spacer(Modifier.height(2.dp))
         Text(
             text = when {
-                lost == 0 -> "Copies already on Google Drive are not deleted."
-                lost == deletable && deletable == 1 ->
+                unbackedCount == 0 -> "Copies already on Google Drive are not deleted."
+                unbackedCount == deletable && deletable == 1 ->
                     "It is not backed up. This cannot be undone."
-                lost == deletable -> "None of them is backed up. This cannot be undone."
+                unbackedCount == deletable -> "None of them is backed up. This cannot be undone."
                 else ->
-                    "$lost not backed up and will be gone for good. Drive copies of the rest stay."
+                    "$unbackedCount not backed up and will be gone for good. Drive copies of the rest stay."
             },
             style = Cv.type.caption,
-            color = if (lost > 0) Cv.colors.attention else Cv.colors.textMuted,
+            color = if (unbackedCount > 0) Cv.colors.attention else Cv.colors.textMuted,
         )
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
@@ -501,8 +498,7 @@ private fun BackupFailedStrip(code: BackupFailureCode?, onRetry: () -> Unit) {
         )
         // An expired sign-in changes only the label. The same retry callback runs either way.
         val action = if (needsSignIn) "Sign in and retry" else "Retry"
-        val text = Cv.colors.textPrimary
-        CvPill(label = action, contentColor = text, onClick = onRetry)
+        CvPill(label = action, contentColor = Cv.colors.textPrimary, onClick = onRetry)
     }
 }
 

@@ -48,7 +48,7 @@ class DirectoryController @Inject constructor(
     }
 
     /**
-     * Adds or edits an entry. [numberE164] is normalised to E.164 before it is stored, so the
+     * Adds or edits an entry. [number] is normalised to E.164 before it is stored, so the
      * row matches the recordings filed against the same number. Any [organisationName] is
      * resolved to a record, creating it on first use.
      *
@@ -57,16 +57,16 @@ class DirectoryController @Inject constructor(
      */
     fun saveEntry(
         id: Long?,
-        numberE164: String,
+        number: String,
         label: String?,
         organisationName: String?,
         recordRule: RecordRule?,
         applyToExisting: Boolean = false,
     ) {
         // A blank number is ignored and nothing is launched.
-        if (numberE164.isBlank()) return
+        if (number.isBlank()) return
         // Fall back to the trimmed entry when it cannot be normalised.
-        val normalised = numberNormaliser.toE164(numberE164) ?: numberE164.trim()
+        val normalised = numberNormaliser.toE164(number) ?: number.trim()
         // The write runs on appScope, so this returns before the row is stored.
         appScope.launch {
             // Reuses an organisation whose name matches case-insensitively; otherwise inserts one,

@@ -21,11 +21,10 @@ import kotlin.math.sin
 
 private const val GRID = 24f
 private val IconSizeSmall = 18.dp
-private val IconSizeTab = 22.dp
 private val DefaultIconStroke = 1.8f
 
 /** The tab-bar glyph size. */
-val iconSizeTab: Dp = IconSizeTab
+val iconSizeTab: Dp = 22.dp
 
 // Maps a point on the 24-unit design grid to canvas coordinates.
 private fun DrawScope.scaled(x: Float, y: Float): Offset =
@@ -113,27 +112,23 @@ fun CircleTick(size: Dp, color: Color, stroke: Float = DefaultIconStroke, modifi
     }
 }
 
-/* -------------------------------- people actions -------------------------------- */
-
 @Composable
-fun CircleX(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Modifier) {
+fun CircleX(size: Dp, color: Color, stroke: Float = DefaultIconStroke, modifier: Modifier = Modifier) {
     IconCanvas(size, modifier) {
         // Stroke values are in dp, so they are multiplied by density to get pixel widths.
-        val s = density
         // Radius from the requested icon size, inset by the stroke width
-        val r = size.toPx() / 2f - stroke * s
-        drawCircle(color = color, radius = r, style = lineStroke(stroke, s))
-        drawLine(color, scaled(8.7f, 8.7f), scaled(15.3f, 15.3f), strokeWidth = stroke * s, cap = StrokeCap.Round)
-        drawLine(color, scaled(15.3f, 8.7f), scaled(8.7f, 15.3f), strokeWidth = stroke * s, cap = StrokeCap.Round)
+        val r = size.toPx() / 2f - stroke * density
+        drawCircle(color = color, radius = r, style = lineStroke(stroke, density))
+        drawLine(color, scaled(8.7f, 8.7f), scaled(15.3f, 15.3f), strokeWidth = stroke * density, cap = StrokeCap.Round)
+        drawLine(color, scaled(15.3f, 8.7f), scaled(8.7f, 15.3f), strokeWidth = stroke * density, cap = StrokeCap.Round)
     }
 }
 
 /* -------------------------------- mic -------------------------------- */
 
 @Composable
-fun Mic(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Modifier) {
+fun Mic(size: Dp, color: Color, stroke: Float = DefaultIconStroke, modifier: Modifier = Modifier) {
     IconCanvas(size, modifier) {
-        val s = density
         // Body: rounded rect 9..15 (x), 3.8..13.7 (y)
         val body = Path().apply {
             moveTo(scaled(9f, 6f).x, scaled(9f, 6f).y)
@@ -146,7 +141,7 @@ fun Mic(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Modif
                     scaled(9f, 11.5f).x, scaled(9f, 11.5f).y)
             close()
         }
-        drawPath(body, color, style = lineStroke(stroke, s))
+        drawPath(body, color, style = lineStroke(stroke, density))
         // Cradle arc
         val cradle = Path().apply {
             moveTo(scaled(5.5f, 11f).x, scaled(5.5f, 11f).y)
@@ -156,40 +151,38 @@ fun Mic(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Modif
                     scaled(18.5f, 17.5f).x, scaled(18.5f, 17.5f).y,
                     scaled(18.5f, 11f).x, scaled(18.5f, 11f).y)
         }
-        drawPath(cradle, color, style = lineStroke(stroke, s))
+        drawPath(cradle, color, style = lineStroke(stroke, density))
         drawLine(color, scaled(12f, 17.5f), scaled(12f, 20.5f),
-                 strokeWidth = stroke * s, cap = StrokeCap.Round)
+                 strokeWidth = stroke * density, cap = StrokeCap.Round)
     }
 }
 
 /* -------------------------------- chevron -------------------------------- */
 
 @Composable
-fun ChevronRight(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Modifier) {
+fun ChevronRight(size: Dp, color: Color, stroke: Float = DefaultIconStroke, modifier: Modifier = Modifier) {
     IconCanvas(size, modifier) {
-        val s = density
         // The path is left open, so only the two arms are stroked and the left side stays empty.
         val chev = Path().apply {
             moveTo(scaled(9.5f, 5f).x, scaled(9.5f, 5f).y)
             lineTo(scaled(16f, 12f).x, scaled(16f, 12f).y)
             lineTo(scaled(9.5f, 19f).x, scaled(9.5f, 19f).y)
         }
-        drawPath(chev, color, style = lineStroke(stroke, s))
+        drawPath(chev, color, style = lineStroke(stroke, density))
     }
 }
 
 /* -------------------------------- tab icons -------------------------------- */
 
 @Composable
-fun TabCalls(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Modifier) {
+fun TabCalls(size: Dp, color: Color, stroke: Float = DefaultIconStroke, modifier: Modifier = Modifier) {
     IconCanvas(size, modifier) {
-        val s = density
         val ys = listOf(6f, 12f, 18f)
         ys.forEach { y ->
             drawLine(color, scaled(4f, y), scaled(4.2f, y),
-                     strokeWidth = 1.6f * stroke * s, cap = StrokeCap.Round)
+                     strokeWidth = 1.6f * stroke * density, cap = StrokeCap.Round)
             drawLine(color, scaled(8.5f, y), scaled(20f, y),
-                     strokeWidth = stroke * s, cap = StrokeCap.Round)
+                     strokeWidth = stroke * density, cap = StrokeCap.Round)
         }
     }
 }
@@ -197,68 +190,62 @@ fun TabCalls(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = 
 /* -------------------------------- status -------------------------------- */
 
 @Composable
-fun Circle(filled: Boolean = false, size: Dp, color: Color, sw: Float = 1.8f, modifier: Modifier = Modifier) {
+fun Circle(filled: Boolean = false, size: Dp, color: Color, stroke: Float = DefaultIconStroke, modifier: Modifier = Modifier) {
     IconCanvas(size, modifier) {
-        val s = density
         // The explicit this is needed because the Dp parameter named size shadows the draw scope's
         // size.
-        val r = this.size.minDimension / 2f - sw * s
+        val r = this.size.minDimension / 2f - stroke * density
         if (filled) {
             drawCircle(color, radius = r)
         } else {
-            drawCircle(color, radius = r, style = lineStroke(sw, s))
+            drawCircle(color, radius = r, style = lineStroke(stroke, density))
         }
     }
 }
 
 @Composable
-fun Flag(size: Dp, color: Color, sw: Float = 1.8f, modifier: Modifier = Modifier) {
+fun Flag(size: Dp, color: Color, stroke: Float = DefaultIconStroke, modifier: Modifier = Modifier) {
     IconCanvas(size, modifier) {
-        val s = density
         drawLine(color, scaled(5f, 3.5f), scaled(5f, 20.5f),
-                 strokeWidth = sw * s, cap = StrokeCap.Round)
+                 strokeWidth = stroke * density, cap = StrokeCap.Round)
         drawPath(path = Path().apply {
             // Closing the path makes the stroke join back to the pole side of the flag.
             moveTo(scaled(8.5f, 4f).x, scaled(8.5f, 4f).y); lineTo(scaled(15.5f, 6.2f).x, scaled(15.5f, 6.2f).y); lineTo(scaled(18.5f, 4.8f).x, scaled(18.5f, 4.8f).y); lineTo(scaled(18.5f, 11f).x, scaled(18.5f, 11f).y); lineTo(scaled(15.5f, 12.5f).x, scaled(15.5f, 12.5f).y); lineTo(scaled(8.5f, 10.3f).x, scaled(8.5f, 10.3f).y); close()
-        }, color = color, style = lineStroke(sw, s))
+        }, color = color, style = lineStroke(stroke, density))
     }
 }
 
 @Composable
-fun RefreshCw(size: Dp, color: Color, sw: Float = 1.8f, modifier: Modifier = Modifier) {
+fun RefreshCw(size: Dp, color: Color, stroke: Float = DefaultIconStroke, modifier: Modifier = Modifier) {
     IconCanvas(size, modifier) {
-        val s = density
         drawPath(path = Path().apply {
             // The upper half of the ring is two cubics from the left, over the top, to the right;
             // the lower half mirrors it.
             moveTo(scaled(4.5f, 12f).x, scaled(4.5f, 12f).y); cubicTo(scaled(4.5f, 7.3f).x, scaled(4.5f, 7.3f).y, scaled(7.6f, 4f).x, scaled(7.6f, 4f).y, scaled(12f, 4f).x, scaled(12f, 4f).y); cubicTo(scaled(16.4f, 4f).x, scaled(16.4f, 4f).y, scaled(19.5f, 7.3f).x, scaled(19.5f, 7.3f).y, scaled(19.5f, 12f).x, scaled(19.5f, 12f).y)
-        }, color = color, style = lineStroke(sw, s))
+        }, color = color, style = lineStroke(stroke, density))
         // Arrowhead at the top right, a short vertical stroke followed by a horizontal one meeting
         // at (19.5, 8).
         drawLine(color, scaled(19.5f, 4.5f), scaled(19.5f, 8f),
-                 strokeWidth = sw * s, cap = StrokeCap.Round)
+                 strokeWidth = stroke * density, cap = StrokeCap.Round)
         drawLine(color, scaled(19.5f, 8f), scaled(16f, 8f),
-                 strokeWidth = sw * s, cap = StrokeCap.Round)
+                 strokeWidth = stroke * density, cap = StrokeCap.Round)
         drawPath(path = Path().apply {
             moveTo(scaled(19.5f, 12f).x, scaled(19.5f, 12f).y); cubicTo(scaled(19.5f, 16.7f).x, scaled(19.5f, 16.7f).y, scaled(16.4f, 20f).x, scaled(16.4f, 20f).y, scaled(12f, 20f).x, scaled(12f, 20f).y); cubicTo(scaled(7.6f, 20f).x, scaled(7.6f, 20f).y, scaled(4.5f, 16.7f).x, scaled(4.5f, 16.7f).y, scaled(4.5f, 12f).x, scaled(4.5f, 12f).y)
-        }, color = color, style = lineStroke(sw, s))
+        }, color = color, style = lineStroke(stroke, density))
         // Arrowhead at the bottom left, a mirror of the top-right one.
         drawLine(color, scaled(4.5f, 19.5f), scaled(4.5f, 16f),
-                 strokeWidth = sw * s, cap = StrokeCap.Round)
+                 strokeWidth = stroke * density, cap = StrokeCap.Round)
         drawLine(color, scaled(4.5f, 16f), scaled(8f, 16f),
-                 strokeWidth = sw * s, cap = StrokeCap.Round)
+                 strokeWidth = stroke * density, cap = StrokeCap.Round)
     }
 }
 
-/* ============ core ============ */
-
 @Composable
-fun Loader(size: Dp, color: Color, sw: Float = 1.8f, modifier: Modifier = Modifier) {
+fun Loader(size: Dp, color: Color, stroke: Float = DefaultIconStroke, modifier: Modifier = Modifier) {
     IconCanvas(size, modifier) {
-        val s = density
         // Eight spokes, one every 45 degrees, listed clockwise from the top; each pair runs from
         // the outer end to the inner end.
-        val steps = listOf(
+        val spokes = listOf(
             Pair(Offset(12f, 2.5f), Offset(12f, 5.5f)),
             Pair(Offset(18.4f, 5.6f), Offset(16.25f, 7.75f)),
             Pair(Offset(21.5f, 12f), Offset(18.5f, 12f)),
@@ -268,15 +255,15 @@ fun Loader(size: Dp, color: Color, sw: Float = 1.8f, modifier: Modifier = Modifi
             Pair(Offset(2.5f, 12f), Offset(5.5f, 12f)),
             Pair(Offset(5.6f, 5.6f), Offset(7.75f, 7.75f))
         )
-        steps.forEachIndexed { i, pr ->
-            val op = if (i == 0) 1f else (0.25f + 0.75f * ((steps.size - i).toFloat() / steps.size))
+        spokes.forEachIndexed { i, pr ->
+            val alpha = if (i == 0) 1f else (0.25f + 0.75f * ((spokes.size - i).toFloat() / spokes.size))
             drawLine(
                 color = color,
                 start = scaled(pr.first.x, pr.first.y),
                 end = scaled(pr.second.x, pr.second.y),
-                strokeWidth = sw * s,
+                strokeWidth = stroke * density,
                 cap = StrokeCap.Round,
-                alpha = op
+                alpha = alpha
             )
         }
     }
@@ -288,13 +275,12 @@ fun Loader(size: Dp, color: Color, sw: Float = 1.8f, modifier: Modifier = Modifi
 fun TabSearch(
     size: Dp,
     color: Color,
-    stroke: Float = 1.8f,
+    stroke: Float = DefaultIconStroke,
     modifier: Modifier = Modifier,
 ) {
     // The radius 0.27083334 is 6.5 / 24 and is taken from size directly rather than through
     // scaled; the stroke is in dp, so it is multiplied by density to get pixels.
     IconCanvas(size, modifier) {
-        val density = this.density
         drawCircle(
             color = color,
             radius = size.toPx() * 0.27083334f,
@@ -317,11 +303,10 @@ fun TabSearch(
 fun TabDirectory(
     size: Dp,
     color: Color,
-    stroke: Float = 1.8f,
+    stroke: Float = DefaultIconStroke,
     modifier: Modifier = Modifier,
 ) {
     IconCanvas(size, modifier) {
-        val density = this.density
         val cardPath =
             Path().apply {
                 moveTo(scaled(5.5f, 3.0f).x, scaled(5.5f, 3.0f).y)
@@ -363,11 +348,10 @@ fun TabDirectory(
 fun TabHealth(
     size: Dp,
     color: Color,
-    stroke: Float = 1.8f,
+    stroke: Float = DefaultIconStroke,
     modifier: Modifier = Modifier,
 ) {
     IconCanvas(size, modifier) {
-        val density = this.density
         val p =
             Path().apply {
                 // Pulse trace: flat, up, down, back to baseline, flat
@@ -384,20 +368,19 @@ fun TabHealth(
     }
 }
 
-/* ---------------- App logo: call waves ---------------- */
+/* ---------------- App call: call waves ---------------- */
 
 /**
- * Call-wave logo: a vertical spine with three bars of different heights.
+ * Call-wave glyph for app (VoIP) calls: a vertical spine with three bars of different heights.
  */
 @Composable
 fun AppCallGlyph(
     size: Dp,
     color: Color,
-    stroke: Float = 1.8f,
+    stroke: Float = DefaultIconStroke,
     modifier: Modifier = Modifier,
 ) {
     IconCanvas(size, modifier) {
-        val density = this.density
         val spine =
             Path().apply {
                 moveTo(scaled(8.0f, 4.5f).x, scaled(8.0f, 4.5f).y)
@@ -410,30 +393,24 @@ fun AppCallGlyph(
         )
         // All three bars are centred on y = 12: lengths 10 (7–17), 6 (9–15) and 11 (6.5–17.5). The
         // first bar sits left of the spine at x = 8, the other two to its right.
-        val b1s = scaled(5.5f, 7.0f)
-        val b1e = scaled(5.5f, 17.0f)
-        val b2s = scaled(13.0f, 9.0f)
-        val b2e = scaled(13.0f, 15.0f)
-        val b3s = scaled(17.0f, 6.5f)
-        val b3e = scaled(17.0f, 17.5f)
         drawLine(
             color = color,
-            start = b1s,
-            end = b1e,
+            start = scaled(5.5f, 7.0f),
+            end = scaled(5.5f, 17.0f),
             strokeWidth = stroke * density,
             cap = StrokeCap.Round,
         )
         drawLine(
             color = color,
-            start = b2s,
-            end = b2e,
+            start = scaled(13.0f, 9.0f),
+            end = scaled(13.0f, 15.0f),
             strokeWidth = stroke * density,
             cap = StrokeCap.Round,
         )
         drawLine(
             color = color,
-            start = b3s,
-            end = b3e,
+            start = scaled(17.0f, 6.5f),
+            end = scaled(17.0f, 17.5f),
             strokeWidth = stroke * density,
             cap = StrokeCap.Round,
         )
@@ -445,7 +422,7 @@ fun DirectionArrow(
     size: Dp,
     color: Color,
     incoming: Boolean,
-    stroke: Float = 1.8f,
+    stroke: Float = DefaultIconStroke,
     modifier: Modifier = Modifier,
 ) {
     // Plain 24×24 viewport: a rounded stem along the diagonal plus an open
@@ -488,7 +465,7 @@ fun DirectionArrow(
 fun Gear(
     size: Dp,
     color: Color,
-    stroke: Float = 1.8f,
+    stroke: Float = DefaultIconStroke,
     modifier: Modifier = Modifier,
 ) {
     IconCanvas(size, modifier) {
@@ -537,7 +514,7 @@ fun CloudStatus(
     size: Dp,
     color: Color,
     mark: CloudMark,
-    stroke: Float = 1.8f,
+    stroke: Float = DefaultIconStroke,
     modifier: Modifier = Modifier,
 ) {
     IconCanvas(size, modifier) {
@@ -588,84 +565,78 @@ fun CloudStatus(
 }
 
 @Composable
-fun ChevronLeft(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Modifier) {
+fun ChevronLeft(size: Dp, color: Color, stroke: Float = DefaultIconStroke, modifier: Modifier = Modifier) {
     IconCanvas(size, modifier) {
-        val canvas = this
-        val d = canvas.density
         // The path is left open, so the stroke draws two arms, not a triangle.
         val path = Path().apply {
-            moveTo(canvas.scaled(14.5f, 5f).x, canvas.scaled(14.5f, 5f).y)
-            lineTo(canvas.scaled(8f, 12f).x, canvas.scaled(8f, 12f).y)
-            lineTo(canvas.scaled(14.5f, 19f).x, canvas.scaled(14.5f, 19f).y)
+            moveTo(scaled(14.5f, 5f).x, scaled(14.5f, 5f).y)
+            lineTo(scaled(8f, 12f).x, scaled(8f, 12f).y)
+            lineTo(scaled(14.5f, 19f).x, scaled(14.5f, 19f).y)
         }
-        canvas.drawPath(path, color, style = canvas.lineStroke(stroke, d))
+        drawPath(path, color, style = lineStroke(stroke, density))
     }
 }
 
 @Composable
 fun PlayGlyph(size: Dp, color: Color, modifier: Modifier = Modifier) {
     IconCanvas(size, modifier) {
-        val canvas = this
         val path = Path().apply {
-            moveTo(canvas.scaled(7.5f, 4.5f).x, canvas.scaled(7.5f, 4.5f).y)
-            lineTo(canvas.scaled(19.5f, 12f).x, canvas.scaled(19.5f, 12f).y)
-            lineTo(canvas.scaled(7.5f, 19.5f).x, canvas.scaled(7.5f, 19.5f).y)
+            moveTo(scaled(7.5f, 4.5f).x, scaled(7.5f, 4.5f).y)
+            lineTo(scaled(19.5f, 12f).x, scaled(19.5f, 12f).y)
+            lineTo(scaled(7.5f, 19.5f).x, scaled(7.5f, 19.5f).y)
             // close() joins the tip back to the start, closing the triangle.
             close()
         }
-        canvas.drawPath(path, color)
+        drawPath(path, color)
     }
 }
 
 @Composable
 fun PauseGlyph(size: Dp, color: Color, modifier: Modifier = Modifier) {
     IconCanvas(size, modifier) {
-        val canvas = this
-        val w = canvas.size.width * 0.14999999f
+        val w = this.size.width * 0.14999999f
         // Only the y of scaled(0f, 15f) is used, as the bar height.
-        canvas.drawRect(color, topLeft = canvas.scaled(7f, 4.5f), size = Size(w, canvas.scaled(0f, 15f).y))
+        drawRect(color, topLeft = scaled(7f, 4.5f), size = Size(w, scaled(0f, 15f).y))
         // Both bars share one width and height; only the left x differs.
-        canvas.drawRect(color, topLeft = canvas.scaled(13.4f, 4.5f), size = Size(w, canvas.scaled(0f, 15f).y))
+        drawRect(color, topLeft = scaled(13.4f, 4.5f), size = Size(w, scaled(0f, 15f).y))
     }
 }
 
 @Composable
 fun SkipArc(size: Dp, color: Color, forward: Boolean, stroke: Float = 1.6f, modifier: Modifier = Modifier) {
     IconCanvas(size, modifier) {
-        val canvas = this
-        val d = canvas.density
         // The inset is 7/48 of the width, so a 48 px canvas leaves 7 px on each side and a 34 px
         // arc box.
-        val inset = canvas.size.width * (7f / 48f)
-        val arcRect = Rect(inset, inset, canvas.size.width - inset, canvas.size.height - inset)
+        val inset = this.size.width * (7f / 48f)
+        val arcRect = Rect(inset, inset, this.size.width - inset, this.size.height - inset)
         // Forward starts at the upper right and sweeps 260° counter-clockwise;
         // back starts at the upper left and sweeps 260° clockwise.
         val startAngle = if (forward) -50f else 230f
         val sweepAngle = if (forward) -260f else 260f
-        canvas.drawArc(
+        drawArc(
             color,
             startAngle = startAngle,
             sweepAngle = sweepAngle,
             useCenter = false,
             topLeft = Offset(arcRect.left, arcRect.top),
             size = Size(arcRect.right - arcRect.left, arcRect.bottom - arcRect.top),
-            style = canvas.lineStroke(stroke, d),
+            style = lineStroke(stroke, density),
         )
         // Arrowhead near the top, mirrored for the back direction
         val head = Path().apply {
             // The back points mirror the forward ones about x = 12 (14 and 10, 18.5 and 5.5, 14.2
             // and 9.8), so any change must be made to both sets.
             if (forward) {
-                moveTo(canvas.scaled(14f, 2.5f).x, canvas.scaled(14f, 2.5f).y)
-                lineTo(canvas.scaled(18.5f, 5.5f).x, canvas.scaled(18.5f, 5.5f).y)
-                lineTo(canvas.scaled(14.2f, 8.5f).x, canvas.scaled(14.2f, 8.5f).y)
+                moveTo(scaled(14f, 2.5f).x, scaled(14f, 2.5f).y)
+                lineTo(scaled(18.5f, 5.5f).x, scaled(18.5f, 5.5f).y)
+                lineTo(scaled(14.2f, 8.5f).x, scaled(14.2f, 8.5f).y)
             } else {
-                moveTo(canvas.scaled(10f, 2.5f).x, canvas.scaled(10f, 2.5f).y)
-                lineTo(canvas.scaled(5.5f, 5.5f).x, canvas.scaled(5.5f, 5.5f).y)
-                lineTo(canvas.scaled(9.8f, 8.5f).x, canvas.scaled(9.8f, 8.5f).y)
+                moveTo(scaled(10f, 2.5f).x, scaled(10f, 2.5f).y)
+                lineTo(scaled(5.5f, 5.5f).x, scaled(5.5f, 5.5f).y)
+                lineTo(scaled(9.8f, 8.5f).x, scaled(9.8f, 8.5f).y)
             }
         }
-        canvas.drawPath(head, color, style = canvas.lineStroke(stroke, d))
+        drawPath(head, color, style = lineStroke(stroke, density))
     }
 }
 
@@ -673,13 +644,13 @@ fun SkipArc(size: Dp, color: Color, forward: Boolean, stroke: Float = 1.6f, modi
 // and outlines use the shared lineStroke().
 
 @Composable
-fun Copy(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Modifier) {
+fun Copy(size: Dp, color: Color, stroke: Float = DefaultIconStroke, modifier: Modifier = Modifier) {
     // The lambda is cached per color and stroke only; density and canvas size come from the
     // DrawScope at each draw, so they need no key.
     val onDraw: DrawScope.() -> Unit = remember(color, stroke) {
         {
             // Back page.
-            val front = Path().apply {
+            val back = Path().apply {
                 // This outline stays open and stops short of the closed rectangle: it ends at y 6,
                 // above the rectangle's top edge at 8, and at x 17.5, right of its side at 16, so
                 // the two outlines never cross.
@@ -690,13 +661,13 @@ fun Copy(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Modi
                 lineTo(scaled(17.5f, 15.5f).x, scaled(17.5f, 15.5f).y)
             }
             drawPath(
-                front,
+                back,
                 color,
                 style = lineStroke(stroke, density)
             )
 
             // Front page.
-            val back = Path().apply {
+            val front = Path().apply {
                 moveTo(scaled(4f, 8f).x, scaled(4f, 8f).y)
                 lineTo(scaled(16f, 8f).x, scaled(16f, 8f).y)
                 lineTo(scaled(16f, 20.5f).x, scaled(16f, 20.5f).y)
@@ -704,7 +675,7 @@ fun Copy(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Modi
                 close()
             }
             drawPath(
-                back,
+                front,
                 color,
                 style = lineStroke(stroke, density)
             )
@@ -714,7 +685,7 @@ fun Copy(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Modi
 }
 
 @Composable
-fun Pencil(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Modifier) {
+fun Pencil(size: Dp, color: Color, stroke: Float = DefaultIconStroke, modifier: Modifier = Modifier) {
     val onDraw: DrawScope.() -> Unit = remember(color, stroke) {
         {
             val body = Path().apply {
@@ -746,7 +717,7 @@ fun Pencil(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Mo
 }
 
 @Composable
-fun Share(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Modifier) {
+fun Share(size: Dp, color: Color, stroke: Float = DefaultIconStroke, modifier: Modifier = Modifier) {
     val onDraw: DrawScope.() -> Unit = remember(color, stroke) {
         {
             // drawLine takes its width in pixels, so stroke is multiplied by density: 1.8 at
@@ -793,7 +764,7 @@ fun Share(size: Dp, color: Color, stroke: Float = 1.8f, modifier: Modifier = Mod
 fun TranscriptLines(
     size: Dp,
     color: Color,
-    stroke: Float = 1.8f,
+    stroke: Float = DefaultIconStroke,
     modifier: Modifier = Modifier
 ) {
     val onDraw: DrawScope.() -> Unit = remember(color, stroke) {
@@ -855,7 +826,7 @@ fun Plus(
 fun ClearX(
     size: Dp,
     color: Color,
-    stroke: Float = 1.8f,
+    stroke: Float = DefaultIconStroke,
     modifier: Modifier = Modifier,
 ) {
     IconCanvas(size, modifier) {

@@ -174,7 +174,7 @@ private fun CompactPlayer(engine: PlaybackEngine, durationMs: Long) {
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         // Skip amounts are in the engine's microsecond units, so this is 10 s back.
-        Box(Modifier.size(48.dp).clickable { engine.skip(-10_000_000) }, contentAlignment = Alignment.Center) {
+        Box(Modifier.size(minTouchTarget).clickable { engine.skip(-PlaybackEngine.SKIP_US) }, contentAlignment = Alignment.Center) {
             SkipArc(20.dp, Cv.colors.textPrimary, forward = false, stroke = 1.8f)
         }
         Box(
@@ -184,7 +184,7 @@ private fun CompactPlayer(engine: PlaybackEngine, durationMs: Long) {
             if (isPlaying) PauseGlyph(20.dp, Cv.colors.canvas) else PlayGlyph(20.dp, Cv.colors.canvas)
         }
         // This is 10 s forward in microseconds.
-        Box(Modifier.size(48.dp).clickable { engine.skip(10_000_000) }, contentAlignment = Alignment.Center) {
+        Box(Modifier.size(minTouchTarget).clickable { engine.skip(PlaybackEngine.SKIP_US) }, contentAlignment = Alignment.Center) {
             SkipArc(20.dp, Cv.colors.textPrimary, forward = true, stroke = 1.8f)
         }
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {

@@ -78,7 +78,7 @@ class SearchController @Inject constructor(
 
             // Only rows whose number contains the query are kept here; directory entries have no
             // recording, so their id is null.
-            val directoryHits =
+            val numberHits =
                 entries.filter { it.numberE164.contains(q, ignoreCase = true) }
                     .map { SearchResult(null, it.numberE164, true, it.label ?: "No label", false) } +
                     recordings
@@ -95,7 +95,7 @@ class SearchController @Inject constructor(
                                 false,
                             )
                         }
-            if (directoryHits.isNotEmpty()) add(SearchGroup(MatchType.NUMBERS, directoryHits))
+            if (numberHits.isNotEmpty()) add(SearchGroup(MatchType.NUMBERS, numberHits))
 
             val agentHits =
                 recordings.filter { it.agentName?.contains(q, ignoreCase = true) == true }
@@ -204,11 +204,10 @@ class SearchController @Inject constructor(
         val i = src.indexOf(q, ignoreCase = true)
         // With no match, the first SNIPPET_LENGTH characters are shown and no ellipsis is added.
         if (i < 0) return src.take(SNIPPET_LENGTH)
-        val halfWindow = SNIPPET_PADDING
         // For a 300-character text with a 5-character match at 100, the slice runs from 68 to 137,
         // with "…" on both sides.
-        val start = (i - halfWindow).coerceAtLeast(0)
-        val end = (i + q.length + halfWindow).coerceAtMost(src.length)
+        val start = (i - SNIPPET_PADDING).coerceAtLeast(0)
+        val end = (i + q.length + SNIPPET_PADDING).coerceAtMost(src.length)
         return buildString {
             if (start > 0) append("…")
             append(src.substring(start, end).trim())

@@ -110,12 +110,11 @@ fun SettingsScreen(
             if (expanded == "minimum") {
                 // One list supplies both the labels and the values, so the picked index maps
                 // straight back to a duration.
-                val options = MINIMUM_DURATIONS
                 SettingsOptions(
-                    options.map { if (it == 0) "Off" else "$it seconds" },
-                    options.indexOf(settings.minimumDurationSeconds).coerceAtLeast(0),
+                    MINIMUM_DURATIONS.map { if (it == 0) "Off" else "$it seconds" },
+                    MINIMUM_DURATIONS.indexOf(settings.minimumDurationSeconds).coerceAtLeast(0),
                 ) {
-                    onChange(settings.copy(minimumDurationSeconds = options[it]))
+                    onChange(settings.copy(minimumDurationSeconds = MINIMUM_DURATIONS[it]))
                     expanded = null
                 }
             }
